@@ -624,7 +624,7 @@ public class InstanceManager extends PageContributorImpl implements IUxTocContri
                     while (iter.hasNext()) {
                         Instance instance = iter.next();
 
-                        Processor.stop(instance);
+                        Processor.start(instance);
 
                         iter.remove();
                     }

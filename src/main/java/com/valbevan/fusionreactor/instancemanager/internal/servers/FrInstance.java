@@ -34,6 +34,7 @@ public class FrInstance implements IFrInstance, IJson {
   private static final String LISTEN_ALL = "listenAll";
   private static final String EXTERNAL = "external";
   private static final String PROPERTIES = "properties";
+  private static final String CLOUD_GROUP = "cloudGroup";
 
   private String id;
   private String startOption;
@@ -42,6 +43,7 @@ public class FrInstance implements IFrInstance, IJson {
   private String port;
   private String address;
   private String version;
+  private String cloudGroup;
   private File home = null;
   private boolean listenAll = true;
   private boolean corrupt = false;
@@ -85,6 +87,7 @@ public class FrInstance implements IFrInstance, IJson {
     }
     address = (String) json.get(ADDRESS);
     version = (String) json.get(VERSION);
+    cloudGroup = (String) json.get(CLOUD_GROUP);
     // The properties value is itself a JSON string written by toJSONString, so it is deserialized
     // a second time.
     properties = new HashMap<String, String>((Map) SerializeJson.deSerialize((String) json.get(PROPERTIES)));
@@ -235,6 +238,7 @@ public class FrInstance implements IFrInstance, IJson {
     map.put(PORT, port);
     map.put(ADDRESS, address);
     map.put(VERSION, version);
+    map.put(CLOUD_GROUP, cloudGroup);
     map.put(LISTEN_ALL, String.valueOf(listenAll));
     map.put(EXTERNAL, String.valueOf(external));
     // The home path is stored as an absolute path, so a relative ROOT is resolved against the
@@ -283,6 +287,23 @@ public class FrInstance implements IFrInstance, IJson {
     return false;
   }
 
+  @Override
+  public String getCloudGroup() {
+    return cloudGroup;
+  }
+
+  public void setCloudGroup(final String cloudGroup) {
+    this.cloudGroup = cloudGroup;
+  }
+
+  /**
+   * @return "-Dfr.cloud.group=&lt;group&gt;", or "" when no cloud group is set
+   */
+  @Override
+  public String getCloudGroupOpts() {
+    return cloudGroup == null || cloudGroup.isEmpty() ? "" : "-Dfr.cloud.group=" + cloudGroup;
+  }
+
   public void setVersion(final String version) {
     this.version = version;
   }
@@ -326,6 +347,7 @@ public class FrInstance implements IFrInstance, IJson {
     // The properties are copied into a new map, so later changes to either copy do not affect the
     // other.
     instance1.properties.putAll(frInstance.properties);
+    instance1.cloudGroup = frInstance.cloudGroup;
     return instance1;
 
   }

@@ -112,6 +112,12 @@ public class Instance implements IInstance, IJson {
         return frInstance;
     }
 
+    public IFrInstance setFrInstance(String port, String address, String name, String cloudGroup, String version, String installOption, String startOption) {
+        this.frInstance = new FrInstance(this, UUID.randomUUID().toString(), name, port, address, version, installOption, startOption);
+        this.frInstance.setCloudGroup(cloudGroup);
+        return frInstance;
+    }
+
     public IFrInstance setFrInstance(String port, String address, String name, String version, boolean listenAll, boolean webServerActive,
                                      boolean j2eeActive, String installOption, String startOption) {
         // Always gets a fresh random id, so replacing the FrInstance changes its id. The two
@@ -204,6 +210,7 @@ public class Instance implements IInstance, IJson {
         // Passes webServerActive as true only when the port is null or empty. This is the opposite
         // of what the constructors derive from the port.
         this.setFrInstance(frInstance.getPort(), frInstance.getAddress(), frInstance.getName(), frInstance.getVersion(), frInstance.doesListenAll(), (frInstance.getPort() == null || frInstance.getPort().equals("")), frInstance.isJ2EEActive(), frInstance.getInstallOption(), frInstance.getStartOption());
+        this.frInstance.setCloudGroup(frInstance.getCloudGroup());
     }
 
     public String toString() {

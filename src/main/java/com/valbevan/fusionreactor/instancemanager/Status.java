@@ -1,0 +1,10 @@
+package com.valbevan.fusionreactor.instancemanager;
+
+/**
+ * Whether an agent instance is running.
+ */
+public enum Status {
+    RUNNING,
+    STOPPED,
+    UNKNOWN
+}

@@ -1,0 +1,13 @@
+package com.valbevan.fusionreactor.notifications;
+
+/**
+ * Stand-in for the host console's API: a notification shown in the console.
+ */
+public interface INotification {
+
+  String getTitle();
+
+  String getDescription();
+
+  INotificationSource getSource();
+}
