@@ -16,6 +16,7 @@ import com.valbevan.fusionreactor.plugin.template.json.SerializeJson;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -247,6 +248,26 @@ class PagesTest {
 
         assertEquals("Error", response(page).get("responseType"));
         assertNotNull(ServerCache.getServer(server.getId()));
+    }
+
+    // ---- rules: Install ----
+
+    @Test
+    void installErrorsAnswerWithPopupAndContinueLink() throws Exception {
+        File cfusion = ColdFusion2023StandIn.layout(tmp.resolve("cf").toFile());
+        String id = storedServer("CF2023", cfusion.getParentFile()).getInstances().get(0).getId();
+        String settings = "&fri_port" + id + "=8190&fri_address" + id + "=127.0.0.1&fri_listen_all" + id + "=true&j2ee_active" + id
+                + "=true&restart" + id + "=Manual&installation" + id + "=Config&effectOnServer" + id + "=None&fri_password" + id + "=pw";
+
+        Map<String, Object> popup = page("instanceManager&stage=install&iid=" + id + "&fri_name" + id + "=..%2Fout" + settings);
+        assertEquals("popup", popup.get("type"));
+        assertEquals(1, find(popup, "text", "Invalid instance name").size(), String.valueOf(popup));
+
+        Files.writeString(new File(cfusion, "bin/jvm.config").toPath(), "java.home=/usr\n");
+        popup = page("instanceManager&stage=install&iid=" + id + "&fri_name" + id + "=fr1" + settings);
+        assertTrue(((String) popup.get("title")).endsWith(" - Install Failed"), String.valueOf(popup));
+        assertEquals("instanceManager&stage=install&skipInstall" + id + "=true&skipStart" + id + "=true&iid=" + id,
+                firstEventArg(only(find(popup, "id", "continue"))));
     }
 
     // ---- helpers ----
