@@ -30,9 +30,4 @@ public final class StandInVersion implements IVersion {
   public int getMicro() {
     return micro;
   }
-
-  @Override
-  public String toString() {
-    return major + "." + minor + "." + micro;
-  }
 }

@@ -7,7 +7,5 @@ public interface INotification {
 
   String getTitle();
 
-  String getDescription();
-
   INotificationSource getSource();
 }

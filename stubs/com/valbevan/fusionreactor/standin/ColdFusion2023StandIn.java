@@ -27,7 +27,7 @@ public class ColdFusion2023StandIn {
 
   private static final String LAUNCHER = """
     #!/bin/sh
-    # Stand-in for the ColdFusion 2023 launcher: start | stop | restart
+    # Stand-in for the ColdFusion 2023 launcher: start | stop
     RUNTIME_USER=@USER@
     JAVA=@JAVA@
     MAIN=@MAIN@
@@ -73,8 +73,7 @@ public class ColdFusion2023StandIn {
     case "$1" in
       start) start ;;
       stop) stop ;;
-      restart) stop; start ;;
-      *) echo "Usage: $0 (start|stop|restart)"; exit 1 ;;
+      *) echo "Usage: $0 (start|stop)"; exit 1 ;;
     esac
     exit 0
     """;
@@ -114,16 +113,6 @@ public class ColdFusion2023StandIn {
       throw new IOException("Cannot make " + launcher + " executable");
     }
     return instance;
-  }
-
-  public static void main(String[] args) throws IOException {
-    if (args.length != 1) {
-      System.err.println("Usage: ColdFusion2023StandIn SERVER_ROOT");
-      System.exit(1);
-    }
-    File instance = layout(new File(args[0]));
-    System.out.println("ColdFusion 2023 server laid out in " + instance.getParent());
-    System.out.println("Launcher: " + new File(instance, "bin/coldfusion") + " start|stop|restart");
   }
 
   private static void writeServerJar(File jar) throws IOException {

@@ -23,22 +23,17 @@ public class ObservabilityCommands {
   private static final String USAGE = "usage: obsv-install FOLDER APIKEY key=value... | obsv-status | obsv-uninstall FOLDER";
 
   public static String run(String[] words, IFusionLoggerService log) throws Throwable {
-    if (words.length == 0) {
-      return USAGE;
-    }
     switch (words[0]) {
       case "obsv-install":
-        return words.length >= 3 ? install(words, log) : USAGE;
+        return words.length >= 3 ? install(words) : USAGE;
       case "obsv-status":
         return words.length == 1 ? status(log) : USAGE;
-      case "obsv-uninstall":
-        return words.length == 2 ? uninstall(new File(words[1]), log) : USAGE;
-      default:
-        return USAGE;
     }
+    // the host passes only obsv-install, obsv-status and obsv-uninstall
+    return words.length == 2 ? uninstall(new File(words[1]), log) : USAGE;
   }
 
-  private static String install(String[] words, IFusionLoggerService log) throws InterruptedException {
+  private static String install(String[] words) throws InterruptedException {
     Map<String, String> settings = new HashMap<>();
     for (int i = 3; i < words.length; i++) {
       int eq = words[i].indexOf('=');

@@ -6,7 +6,6 @@
 package com.valbevan.fusionreactor.standin;
 
 import com.valbevan.fusionreactor.api.StandInVersion;
-import com.valbevan.fusionreactor.capi.log.IFusionLoggerService;
 import com.valbevan.fusionreactor.capi.log.StandInLoggerService;
 import com.valbevan.fusionreactor.config.osgi.StandInConfiguration;
 import com.valbevan.fusionreactor.instancemanager.IServerInstance;
@@ -134,10 +133,6 @@ public class StandInHost {
     return notifications;
   }
 
-  public IFusionLoggerService logger() {
-    return logger;
-  }
-
   /** Runs one page command in the form Link.reactorCommand writes it, "id&key=value&...", and returns the page JSON. */
   public String page(String command) throws Exception {
     String[] parts = command.split("&");
@@ -236,8 +231,6 @@ public class StandInHost {
   private Configuration configuration(String pid) {
     return configurations.computeIfAbsent(pid, p -> proxy(Configuration.class, (method, args) -> {
       switch(method.getName()) {
-        case "getPid":
-          return p;
         case "getProperties":
           Hashtable<String, Object> properties = new Hashtable<>();
           for(String key : configAdminStore.stringPropertyNames()) {

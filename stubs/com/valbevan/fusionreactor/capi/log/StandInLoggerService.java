@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
-import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -17,7 +16,7 @@ import java.util.logging.Logger;
 /**
  * Stand-in for the host console's API: each log name is the java.util.logging logger
  * "com.valbevan.fusionreactor.logging.&lt;name&gt;", given level INFO when it has none, writing
- * to &lt;logDir&gt;/&lt;name&gt;.log when a log folder is given (and nowhere otherwise).
+ * to &lt;logDir&gt;/&lt;name&gt;.log.
  */
 public class StandInLoggerService implements IFusionLoggerService {
 
@@ -27,8 +26,8 @@ public class StandInLoggerService implements IFusionLoggerService {
   /** Strong references, so the loggers and their levels are kept. */
   private final Map<String, Logger> loggers = new HashMap<String, Logger>();
 
-  public StandInLoggerService(File logDirOrNull) {
-    this.logDir = logDirOrNull;
+  public StandInLoggerService(File logDir) {
+    this.logDir = logDir;
   }
 
   /** The logger for a log name, set up on first use. */
@@ -40,23 +39,14 @@ public class StandInLoggerService implements IFusionLoggerService {
         logger.setLevel(Level.INFO);
       }
       logger.setUseParentHandlers(false);
-      // a file handler left by an earlier stand-in logger service gives way to this one
-      for(Handler old : logger.getHandlers()) {
-        if(old.getFormatter() instanceof LineFormatter) {
-          logger.removeHandler(old);
-          old.close();
-        }
+      logDir.mkdirs();
+      try {
+        FileHandler handler = new FileHandler(new File(logDir, name + ".log").getAbsolutePath(), true);
+        handler.setFormatter(new LineFormatter());
+        logger.addHandler(handler);
       }
-      if(logDir != null) {
-        logDir.mkdirs();
-        try {
-          FileHandler handler = new FileHandler(new File(logDir, name + ".log").getAbsolutePath(), true);
-          handler.setFormatter(new LineFormatter());
-          logger.addHandler(handler);
-        }
-        catch(IOException e) {
-          throw new UncheckedIOException("Cannot open the log " + name, e);
-        }
+      catch(IOException e) {
+        throw new UncheckedIOException("Cannot open the log " + name, e);
       }
       loggers.put(name, logger);
     }

@@ -14,7 +14,7 @@ import java.util.Properties;
 
 /**
  * Stand-in for the host console's API: settings kept in a Properties, loaded from and saved to
- * a file after each change when a file is given.
+ * a file after each change.
  */
 public class StandInConfiguration implements IConfiguration {
 
@@ -23,9 +23,9 @@ public class StandInConfiguration implements IConfiguration {
   private final Properties values = new Properties();
   private final File store;
 
-  public StandInConfiguration(File storeOrNull) {
-    this.store = storeOrNull;
-    if(store != null && store.isFile()) {
+  public StandInConfiguration(File store) {
+    this.store = store;
+    if(store.isFile()) {
       try(InputStream in = new FileInputStream(store)) {
         values.load(in);
       }
@@ -100,9 +100,6 @@ public class StandInConfiguration implements IConfiguration {
   }
 
   private void save() {
-    if(store == null) {
-      return;
-    }
     File parent = store.getAbsoluteFile().getParentFile();
     if(parent != null) {
       parent.mkdirs();

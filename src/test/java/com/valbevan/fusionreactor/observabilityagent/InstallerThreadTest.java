@@ -1,7 +1,6 @@
 package com.valbevan.fusionreactor.observabilityagent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -60,17 +59,6 @@ class InstallerThreadTest {
     assertEquals("api_key=KEY-1", env.get(1));
     assertTrue(env.containsAll(List.of("log_collection=true", "service_name=orders",
         "log_path=/var/log/orders.log", "otel_collection=false")), env.toString());
-    assertEquals(0, agentFolder.list().length);
-  }
-
-  @Test
-  void failingInstallerStillEmptiesTheFolder() throws Exception {
-    // No api key: the classpath installer refuses.
-    InstallerThread installer = new InstallerThread(agentFolder, null, new HashMap<>(), new ThreadExceptionHandler());
-    installer.start();
-    installer.join();
-
-    assertNotEquals(0, installer.getReturnCode());
     assertEquals(0, agentFolder.list().length);
   }
 

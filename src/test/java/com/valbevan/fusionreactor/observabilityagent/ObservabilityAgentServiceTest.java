@@ -94,7 +94,7 @@ class ObservabilityAgentServiceTest {
     assertTrue(configFile.exists());
     ThreadExceptionHandler handler = new ThreadExceptionHandler();
 
-    IObservabilityAgentService.find(null).uninstall(agentFolder, handler, new StandInLoggerService(null));
+    IObservabilityAgentService.find(null).uninstall(agentFolder, handler, new StandInLoggerService(tempDir.resolve("logs").toFile()));
 
     assertNull(handler.getException());
     assertFalse(configFile.exists());

@@ -257,7 +257,8 @@ class PagesTest {
         File cfusion = ColdFusion2023StandIn.layout(tmp.resolve("cf").toFile());
         String id = storedServer("CF2023", cfusion.getParentFile()).getInstances().get(0).getId();
         String settings = "&fri_port" + id + "=8190&fri_address" + id + "=127.0.0.1&fri_listen_all" + id + "=true&j2ee_active" + id
-                + "=true&restart" + id + "=Manual&installation" + id + "=Config&effectOnServer" + id + "=None&fri_password" + id + "=pw";
+                + "=true&restart" + id + "=Manual&installation" + id + "=Config&effectOnServer" + id + "=None&fri_password" + id + "=pw"
+                + "&fri_cloud_group" + id + "=";
 
         Map<String, Object> popup = page("instanceManager&stage=install&iid=" + id + "&fri_name" + id + "=..%2Fout" + settings);
         assertEquals("popup", popup.get("type"));
@@ -282,7 +283,7 @@ class PagesTest {
     private void install(String id) throws Exception {
         Map<String, Object> page = page("instanceManager&stage=install&iid=" + id + "&fri_name" + id + "=fr1&fri_port" + id + "=8190"
                 + "&fri_address" + id + "=127.0.0.1&fri_listen_all" + id + "=true&j2ee_active" + id + "=true&restart" + id + "=Manual"
-                + "&installation" + id + "=Manual&effectOnServer" + id + "=None&fri_password" + id + "=pw");
+                + "&installation" + id + "=Manual&effectOnServer" + id + "=None&fri_password" + id + "=pw&fri_cloud_group" + id + "=");
         assertEquals("Success", response(page).get("responseType"), String.valueOf(page));
     }
 

@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.standin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,12 +68,12 @@ class ServerLifecycleTest {
     return json;
   }
 
-  static void install(String name, String restart, String installation, boolean ed) throws Exception {
+  static void install(String name, String port, String group, String restart, String installation, boolean ed) throws Exception {
     String i = id;
     page("installWizard&stage=settings&iid=" + i);
-    String values = "&fri_name" + i + "=" + name + "&fri_port" + i + "=8089&fri_address" + i + "=localhost&fri_listen_all" + i
+    String values = "&fri_name" + i + "=" + name + "&fri_port" + i + "=" + port + "&fri_address" + i + "=localhost&fri_listen_all" + i
       + "=true&j2ee_active" + i + "=true&restart" + i + "=" + restart + "&installation" + i + "=" + installation
-      + "&effectOnServer" + i + "=Restart Server&fri_password" + i + "=secret&ed_add" + i + "=" + ed;
+      + "&effectOnServer" + i + "=Restart Server&fri_password" + i + "=secret&ed_add" + i + "=" + ed + "&fri_cloud_group" + i + "=" + group;
     page("installWizard&stage=confirm&iid=" + i + values);
     page("instanceManager&stage=install&iid=" + i + values);
   }
@@ -102,6 +103,11 @@ class ServerLifecycleTest {
     return configuration.getProperty("remoting.server.0");
   }
 
+  /** The process the server launcher recorded when it last started the server. */
+  static String serverPid() throws Exception {
+    return Files.readString(new File(cfusion, "logs/coldfusion.pid").toPath()).trim();
+  }
+
   static File home(String name) {
     return new File(host.home(), "instance/" + name);
   }
@@ -109,7 +115,7 @@ class ServerLifecycleTest {
   @Test
   @Order(1)
   void installWithScriptRestart() throws Exception {
-    install("lc1", "Script", "Config", true);
+    install("lc1", "8089", "", "Script", "Config", true);
     String config = Files.readString(jvmConfig.toPath());
     assertTrue(config.contains("java.args=-Xms16m") && config.contains(" -javaagent:" + home("lc1") + "/fusionreactor.jar=name=lc1,address=8089"), config);
     assertEquals(1, new File(cfusion, "bin").list((d, n) -> n.startsWith("jvm.config.") && n.endsWith(".bak")).length);
@@ -121,27 +127,39 @@ class ServerLifecycleTest {
 
   @Test
   @Order(2)
+  void configureChangedPortAndCloudGroup() throws Exception {
+    install("lc1", "8090", "web", "Script", "Config", true);
+    String config = Files.readString(jvmConfig.toPath());
+    assertTrue(config.contains("/fusionreactor.jar=name=lc1,address=8090") && config.contains("-Dfr.cloud.group=web"), config);
+    assertFalse(config.contains("8089"), config);
+    assertEquals("Running", status("Running"));
+  }
+
+  @Test
+  @Order(3)
   void stop() throws Exception {
     page("instanceManager&stage=stop&iid=" + id);
     assertEquals("Stopped", status("Stopped"));
   }
 
   @Test
-  @Order(3)
+  @Order(4)
   void start() throws Exception {
     page("instanceManager&stage=start&iid=" + id);
     assertEquals("Running", status("Running"));
   }
 
   @Test
-  @Order(4)
+  @Order(5)
   void restart() throws Exception {
+    String before = serverPid();
     page("instanceManager&stage=restart&iid=" + id);
     assertEquals("Running", status("Running"));
+    assertNotEquals(before, serverPid());
   }
 
   @Test
-  @Order(5)
+  @Order(6)
   void upgradeAfterHostRestartWithHigherVersion() throws Exception {
     host = new StandInHost(data, "8.1.0");
     page("installWizard&stage=settings&upgrade=true&iid=" + id);
@@ -154,7 +172,7 @@ class ServerLifecycleTest {
   }
 
   @Test
-  @Order(6)
+  @Order(7)
   void uninstall() throws Exception {
     page("installWizard&stage=settings&uninstall=true&iid=" + id);
     page("instanceManager&stage=uninstall&iid=" + id + "&effectOnServer" + id + "=Restart Server");
@@ -165,9 +183,9 @@ class ServerLifecycleTest {
   }
 
   @Test
-  @Order(7)
+  @Order(8)
   void manualWizardUninstall() throws Exception {
-    install("lc2", "Manual", "Manual", false);
+    install("lc2", "8089", "", "Manual", "Manual", false);
     assertTrue(home("lc2").isDirectory());
     String json = page("manualWizard&stage=uninstall&iid=" + id);
     assertTrue(json.contains("-javaagent:" + home("lc2") + "/fusionreactor.jar=name=lc2,address=8089"), json);

@@ -45,9 +45,4 @@ public class JsonNode implements IJson {
   public String toJSONString() {
     return SerializeJson.serialize(json).toString();
   }
-
-  @Override
-  public String toString() {
-    return toJSONString();
-  }
 }

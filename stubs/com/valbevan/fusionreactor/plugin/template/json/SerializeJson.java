@@ -1,6 +1,5 @@
 package com.valbevan.fusionreactor.plugin.template.json;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,16 +61,6 @@ public final class SerializeJson {
         array.add(toJsonValue(item));
       }
       return array;
-    }
-    if(value.getClass().isArray()) {
-      List<Object> array = new ArrayList<Object>();
-      for(int i = 0; i < Array.getLength(value); i++) {
-        array.add(toJsonValue(Array.get(value, i)));
-      }
-      return array;
-    }
-    if(value instanceof Enum) {
-      return ((Enum<?>) value).name();
     }
     return String.valueOf(value);
   }

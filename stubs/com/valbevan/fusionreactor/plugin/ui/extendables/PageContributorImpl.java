@@ -39,10 +39,6 @@ public abstract class PageContributorImpl {
     return NO_LICENSE;
   }
 
-  protected String getRequiredUserLevel() {
-    return "user";
-  }
-
   protected void setPageString(String pageString) {
     this.pageString = pageString;
   }

@@ -385,7 +385,7 @@ public class Processor {
                   : instance.getFrInstance().getName();
     String cloudGroup = parameters.containsKey("fri_cloud_group" + instance.getId())
                         ? (String) parameters.get("fri_cloud_group" + instance.getId())
-                        : instance.getFrInstance() == null ? "" : instance.getFrInstance().getCloudGroup();
+                        : instance.getFrInstance().getCloudGroup();
     String port = (String) parameters.get("fri_port" + instance.getId());
     String address = (String) parameters.get("fri_address" + instance.getId());
 

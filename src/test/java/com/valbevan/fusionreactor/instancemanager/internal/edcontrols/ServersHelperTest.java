@@ -20,7 +20,7 @@ class ServersHelperTest {
 
   @Test
   void removingAnInstanceFromTheEdRenumbersTheServersAndTakesItOutOfItsGroups() throws Exception {
-    StandInConfiguration configuration = new StandInConfiguration(null);
+    StandInConfiguration configuration = new StandInConfiguration(new File(dir, "fusionreactor.properties"));
     ServersHelper.setConfig(configuration);
     for (String name : new String[] { "a", "b", "c" }) {
       ServersHelper.addServer(name, "http://localhost:8089/fusionreactor", true, "hash", "");

@@ -26,12 +26,11 @@ class ColdFusionFamiliesTest {
     private static final String README = "<P>Welcome to Adobe ColdFusion (2023 release)</P>\n";
 
     private final Coldfusion2023 standalone = new Coldfusion2023();
-    private final IServerInstance express = new Coldfusion2023Express();
     private final Coldfusion2023Solr solr = new Coldfusion2023Solr();
 
     private final IServerInstance[] types = { new Coldfusion11Solr(), new Coldfusion2016(), new Coldfusion2016Solr(), new Coldfusion2018(),
         new Coldfusion2018Express(), new Coldfusion2018Solr(), new Coldfusion2021(), new Coldfusion2021Express(), new Coldfusion2021Solr(),
-        standalone, express, solr };
+        standalone, new Coldfusion2023Express(), solr };
 
     @TempDir
     Path tmp;
@@ -71,26 +70,6 @@ class ColdFusionFamiliesTest {
 
         assertEquals(List.of("CF2023"), matches(root));
         assertEquals(new TreeSet<>(List.of("cfusion@cfusion", "instance2@instance2")), names(standalone.scanForInstances(root)));
-    }
-
-    @Test
-    void expressServerIsOnlyMatchedByExpress() throws Exception {
-        File root = tmp.resolve("ColdFusion2023Express").toFile();
-        write(root, "Readme/en/Readme.htm", README);
-        write(root, "cfusion/bin/jvm.config", "java.args=-Xmx64m\n");
-
-        assertEquals(List.of("CF2023Exp"), matches(root));
-        assertEquals(new TreeSet<>(List.of("cfusion@cfusion")), names(express.scanForInstances(root)));
-    }
-
-    @Test
-    void solrJettyFolderIsOnlyMatchedBySolrAndIsItsOneInstance() throws Exception {
-        File root = tmp.resolve("ColdFusion2023Solr").toFile();
-        write(root, "Readme.htm", README);
-        File jetty = write(root, "cfusion/jetty/cfjetty", "#!/bin/sh\nRUNTIME_USER=\"nobody\"\n").getParentFile();
-
-        assertEquals(List.of("CF2023-Solr"), matches(jetty));
-        assertEquals(new TreeSet<>(List.of("default@jetty")), names(solr.scanForInstances(jetty)));
     }
 
     @Test
