@@ -31,7 +31,8 @@ if [ ! -f .env ]; then
   exit 1
 fi
 
-# Values may be quoted ("..."); quotes are removed and the rest is taken as written, never evaluated.
+# Values may be quoted ("..."); quotes are removed and the rest is taken as written, never evaluated
+# (in write_config, a backslash before \ " $ or ` is dropped, as the shell reads a quoted value).
 setting() {
   sed -n "s/^$1=//p" .env | tail -n 1 | sed 's/^"\(.*\)"$/\1/'
 }
@@ -54,7 +55,7 @@ write_config() {
       "$line"|''|*[!A-Za-z0-9_]*) continue ;;
     esac
     case $value in
-      \"*\") value=${value#\"}; value=${value%\"} ;;
+      \"*\") value=${value#\"}; value=${value%\"}; value=$(printf '%s' "$value" | sed 's/\\\([\\"$`]\)/\1/g') ;;
     esac
     echo "$key = \"$(river_string "$value")\""
   done < .env

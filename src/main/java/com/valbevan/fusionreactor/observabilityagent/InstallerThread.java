@@ -51,9 +51,8 @@ public class InstallerThread extends Thread {
           Files.copy(is, extractedInstallerFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
       }
-      // CREATE without TRUNCATE_EXISTING overwrites from the start, so a longer leftover .env
-      // would keep trailing old lines.
-      try (BufferedWriter bw = Files.newBufferedWriter(new File(obsvAgentFolder, ".env").toPath(), StandardOpenOption.CREATE)) {
+      // TRUNCATE_EXISTING so that a longer leftover .env keeps no trailing old lines.
+      try (BufferedWriter bw = Files.newBufferedWriter(new File(obsvAgentFolder, ".env").toPath(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
         writeIfNotNullOrEmpty(bw, "start_service", "true");
         writeIfNotNullOrEmpty(bw, "api_key", licenseKey);
 
@@ -159,9 +158,10 @@ public class InstallerThread extends Thread {
 
   private static void writeConnectionString(BufferedWriter bw, String key, Object value) throws IOException {
     if (value != null && !"".equals(value)) {
-      // Quoted on Linux so the shell-sourced value survives characters like spaces or semicolons.
+      // Quoted on Linux so the shell-sourced value survives characters like spaces or semicolons;
+      // \, ", $ and ` are escaped so that the shell reads them as written.
       if (OSUtils.isLinux()) {
-        bw.write(key + "=\"" + value + "\"");
+        bw.write(key + "=\"" + value.toString().replaceAll("([\\\\\"$`])", "\\\\$1") + "\"");
       } else {
         bw.write(key + "=" + value);
       }

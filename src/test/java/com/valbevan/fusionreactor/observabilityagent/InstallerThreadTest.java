@@ -94,6 +94,20 @@ class InstallerThreadTest {
     }
 
     @Test
+    void theShellReadsConnectionStringsAsWritten() throws Exception {
+      String connection = "postgresql://app:pa$word\"1\\`@db:5432/orders";
+      Map<String, String> settings = new HashMap<>();
+      settings.put("PostgresCollectionConnectionString", connection);
+
+      install("K", settings);
+
+      Process sh = new ProcessBuilder("sh", "-c", ". ./captured.env && printf %s \"$postgres_connection_string\"")
+          .directory(tempDir.toFile()).start();
+      assertEquals(connection, new String(sh.getInputStream().readAllBytes()));
+      assertEquals(0, sh.waitFor());
+    }
+
+    @Test
     void emptySettingsAreLeftOut() throws Exception {
       Map<String, String> settings = new HashMap<>();
       settings.put("serviceLogCollectionName", "");
