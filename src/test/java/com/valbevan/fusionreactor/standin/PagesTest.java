@@ -141,11 +141,12 @@ class PagesTest {
         }
         assertTrue(((Map<?, ?>) only(find(settings, "name", "restart" + id)).get("options")).containsKey("Manual"));
 
-        Map<String, Object> confirm = page("installWizard&stage=confirm&iid=" + id + "&fri_name" + id + "=fr1&fri_port" + id + "=8190"
+        Map<String, Object> confirm = page("installWizard&stage=confirm&iid=" + id + "&fri_name" + id + "=R%26D&fri_port" + id + "=8190"
                 + "&fri_address" + id + "=127.0.0.1&fri_listen_all" + id + "=true&j2ee_active" + id + "=true&restart" + id + "=Manual"
                 + "&installation" + id + "=Manual&effectOnServer" + id + "=None");
         Map<String, Object> table = only(find(confirm, "id", "confirm_table"));
-        assertEquals("fr1", cellTexts(only(find(table, "id", "fri_name_row" + id))).get(1));
+        assertEquals("R&amp;D", cellTexts(only(find(table, "id", "fri_name_row" + id))).get(1));
+        assertTrue(find(confirm, "type", "text").stream().anyMatch(text -> ((String) text.get("text")).endsWith(File.separator + "R&amp;D")), String.valueOf(confirm));
         assertEquals("http://127.0.0.1:8190", cellTexts(only(find(table, "id", "fri_address_row" + id))).get(1));
         assertEquals("Enabled", cellTexts(only(find(table, "id", "j2ee_active_row" + id))).get(1));
         String next = (String) firstEventArg(only(find(confirm, "id", "next")));

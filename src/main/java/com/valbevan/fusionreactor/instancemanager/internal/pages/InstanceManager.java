@@ -564,9 +564,9 @@ public class InstanceManager extends PageContributorImpl implements IUxTocContri
                                 Processor.remove(instance, parameters);
                                 List<Server> servers = ServerCache.getServersCopy();
                                 Collections.sort(servers);
-                                // This branch does not recompute hasFRInstances. It relies on the
-                                // value left by the last page render or the last modern uninstall,
-                                // and it creates the banner as dismissable.
+                                // Like the modern branch it recomputes hasFRInstances, but it
+                                // creates the banner as dismissable.
+                                hasFRInstances = checkFRInstances(servers);
                                 if (!hasFRInstances) {
                                     createNotification(source, FR_INSTANCES_NOTI_TITLE, FR_INSTANCES_NOTI_DESC, (short) 1, true);
                                 }

@@ -101,6 +101,7 @@ public class InstallWizard extends Wizard {
 			stage = "uninstall";
 
 		for( Instance instance : instances ) {
+			count++;
 			TabPageBuilder tabPageBuilder = tabs.addTabPage( instance.getId(), instance.getServer().getDisplayType() + " " + instance.getName() );
 			FormSectionBuilder formSectionBuilder = tabPageBuilder.addFormSection( "configForm " + instance.getId(), "FusionReactor Configuration" );
 			formSectionBuilder.setShowHeader( false );
@@ -532,7 +533,7 @@ public class InstallWizard extends Wizard {
 		OptionMethod restartMethod = OptionMethod.fromString( (Object) parameters.get( "restart" + id ) );
 		List<Option> restartOpts = serverInstance.getRestartOptions( instance );
 		Option restartOption = findByOptionMethod( restartOpts, restartMethod );
-		if( restartOption == null || ( instance.getFrInstance() == null && installOption == null ) ) {
+		if( restartOption == null || installOption == null ) {
 			throw new InstanceManagerException( "One or more of the files necessary for this process have been renamed or moved since opening this dialog.", "Please revert the file name(s) and restart this process. ", "We have encountered a problem" );
 		}
 
@@ -611,12 +612,12 @@ public class InstallWizard extends Wizard {
 
 			//standard fusionreactor interface
 			if( !stage.equals( "uninstall" ) && ( instance.getFrInstance() == null || stage.equals( "install" ) && instance.getFrInstance().getMajorVersion() > 4 || stage.equals( "upgrade" ) && instance.getFrInstance().getMajorVersion() == 4 ) ) {
-				createStandardConfirmPage( tabPageBuilder, instance, instances.size(), count );
+				restartNeeded = createStandardConfirmPage( tabPageBuilder, instance, instances.size(), count );
 			} else if( stage.equals( "install" ) ) {
 				tabPageBuilder.addTextSection( "This is an old version of FusionReactor, please go back and upgrade this instance before performing any new processes.", " center alert alert-info" );
 				instancesToProcess.remove( instance );
 			} else {
-				createAlternateConfirmPage( tabPageBuilder, instance, instances.size(), count );
+				restartNeeded = createAlternateConfirmPage( tabPageBuilder, instance, instances.size(), count );
 			}
 		}
 
@@ -818,7 +819,7 @@ public class InstallWizard extends Wizard {
 
 		//And Lastly the permission settings text!
 		if( OSUtils.isLinux() ) {
-			tabPageBuilder.addTextSection( "Please ensure that the user of your server and FRAM both have read and write access to the FusionReactor instance folder at " + new File( configuration.getStringValue( "instance_location" ) ).getParentFile().getAbsolutePath() + File.separator + instanceName, " alert alert-warn center" );
+			tabPageBuilder.addTextSection( "Please ensure that the user of your server and FRAM both have read and write access to the FusionReactor instance folder at " + new File( configuration.getStringValue( "instance_location" ) ).getParentFile().getAbsolutePath() + File.separator + escapeHtml( instanceName ), " alert alert-warn center" );
 		}
 		return restartNeeded;
 	}
@@ -834,7 +835,7 @@ public class InstallWizard extends Wizard {
 			+ "   if( "
 			+ "$('" + restartElementID + "').val() == 'Service' || $('" + installElementID + "').val() == 'Service' "
 			+ ") {     $('" + serviceNameElementID + "').removeAttr('disabled'); $('" + serviceNameSelectID + "').removeAttr('disabled');"
-			+ "   } else {      $('" + serviceNameElementID + "').attr('disabled',true); }};";
+			+ "   } else {      $('" + serviceNameElementID + "').attr('disabled',true); $('" + serviceNameSelectID + "').attr('disabled',true); }};";
 
 		return func;
 	}

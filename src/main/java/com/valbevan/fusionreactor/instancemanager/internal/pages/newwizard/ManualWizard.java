@@ -69,7 +69,7 @@ public class ManualWizard extends Wizard {
       TabPageBuilder tabPageBuilder = tabSectionBuilder.addTabPage(instance.getId(), instance.getServer().getDisplayType() + " " + instance.getName());
 
       tabPageBuilder.addTextSection("You will need to " + stage + " your server manually ", " center alert alert-info");
-      if(!frInstance.isOldVersion(version)) {
+      if(!((FrInstance) instance.getFrInstance()).isOldVersion(version)) {
         tabPageBuilder.addTextSection("If you would like us to " + stage + " your server automatically, please go to the configuration page for the server and modify your start/stop option ", " center alert alert-info");
       } else if(upgrading.equals("true")) {
         tabPageBuilder.addTextSection("Please make sure your server is " + stage + "ed before you continue. Once you click 'Next' we will update your instance", " center alert alert-info");
