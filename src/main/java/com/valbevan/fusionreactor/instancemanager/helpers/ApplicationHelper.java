@@ -331,10 +331,8 @@ public class ApplicationHelper {
     }
 
     public static RailoVersion getRailoVersion(final File versionFile) {
-        JarFile jf = null;
         JarEntry je = null;
-        try {
-            jf = new JarFile(versionFile);
+        try (final JarFile jf = new JarFile(versionFile)) {
             final Enumeration<JarEntry> entry = jf.entries();
             while (entry.hasMoreElements()) {
                 je = entry.nextElement();
@@ -363,10 +361,8 @@ public class ApplicationHelper {
     }
 
     public static LuceeVersion getLuceeVersion(final File versionFile) {
-        JarFile jf = null;
         JarEntry je = null;
-        try {
-            jf = new JarFile(versionFile);
+        try (final JarFile jf = new JarFile(versionFile)) {
             final Enumeration<JarEntry> entry = jf.entries();
             while (entry.hasMoreElements()) {
                 je = entry.nextElement();
@@ -474,11 +470,10 @@ public class ApplicationHelper {
 
     public static CFVersion getCFVersionFromJar(File cfJar) {
         if (cfJar != null && cfJar.exists() && cfJar.isFile()) {
-            try {
+            try (URLClassLoader loader = new URLClassLoader(new URL[]{cfJar.toURI().toURL()})) {
                 // Loads coldfusion.Version from the jar and calls its static getMajor, e.g. "2018"
                 // becomes CF2018. Any failure, including a major with no matching enum constant,
                 // gives UNKNOWN.
-                URLClassLoader loader = new URLClassLoader(new URL[]{cfJar.toURI().toURL()});
                 Class<?> versionClass = loader.loadClass("coldfusion.Version");
                 String version = (String) versionClass.getDeclaredMethod("getMajor").invoke(versionClass);
                 return CFVersion.valueOf("CF" + version);
@@ -553,8 +548,7 @@ public class ApplicationHelper {
     }
 
     public static TomcatVersion getTomcatVersion(final File file) {
-        try {
-            final JarFile jar = new JarFile(file);
+        try (final JarFile jar = new JarFile(file)) {
             final Manifest manifest = jar.getManifest();
             final Attributes attributes = manifest.getMainAttributes();
             // String.valueOf turns a missing attribute into the text "null", so parsing it fails
@@ -587,8 +581,7 @@ public class ApplicationHelper {
     }
 
     public static JbossVersion getJbossVersion(final File file) {
-        try {
-            final JarFile jar = new JarFile(file);
+        try (final JarFile jar = new JarFile(file)) {
             final Manifest manifest = jar.getManifest();
             final Attributes attributes = manifest.getMainAttributes();
             final String version = String.valueOf(attributes.getValue("Implementation-Version"));
@@ -617,6 +610,7 @@ public class ApplicationHelper {
                         final Matcher matcher = compile.matcher(line);
                         if (matcher.matches()) {
                             final String group = matcher.group(1);
+                            in.close();
                             return JettyVersion.versionForValue(Integer.valueOf(group));
                         }
                     }
@@ -631,8 +625,7 @@ public class ApplicationHelper {
     }
 
     public static GlassfishVersion getGlassfishVersion(final File file) {
-        try {
-            final JarFile jar = new JarFile(file);
+        try (final JarFile jar = new JarFile(file)) {
             final Manifest manifest = jar.getManifest();
             final Attributes attributes = manifest.getMainAttributes();
             // GlassFish is read from the OSGi Bundle-Version header, not Implementation-Version.

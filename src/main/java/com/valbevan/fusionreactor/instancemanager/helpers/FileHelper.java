@@ -58,7 +58,7 @@ public class FileHelper {
 
 			IMLog.warn("File does not exist: " + file.getAbsolutePath());
 			throw new InstanceManagerException("Unable to " + process + ". " + file.getAbsolutePath() + " not found <br/> "
-					+ "Please ensure the JVM Arguments have been removed manually: <br />" + javaArgsWithBreaks);
+					+ "Please " + manipulation + " the JVM Arguments manually: <br />" + javaArgsWithBreaks);
 		}
 
 		if (!file.canWrite()) {
@@ -130,9 +130,8 @@ public class FileHelper {
 		}
 
 		// Write the content to the file.
-		try {
-			// FileWriter uses the platform default charset and truncates any existing content.
-			FileWriter fw = new FileWriter(file);
+		// FileWriter uses the platform default charset and truncates any existing content.
+		try (FileWriter fw = new FileWriter(file)) {
 			BufferedWriter bw = new BufferedWriter(fw);
 			bw.write(content);
 			// Closing the buffered writer flushes it and closes the underlying FileWriter, so the
@@ -151,8 +150,7 @@ public class FileHelper {
 	 * gains one and "\r\n" endings are rewritten to this platform's separator.
 	 */
 	public static String readFile(File file) throws InstanceManagerException {
-		try {
-			FileReader fr = new FileReader(file);
+		try (FileReader fr = new FileReader(file)) {
 			BufferedReader br = new BufferedReader(fr);
 			StringBuilder sb = new StringBuilder();
 			String line = br.readLine();

@@ -42,15 +42,15 @@ public class OSHelper {
 					String user = scanner.nextLine();
 					allUsers.put(user, user);
 				}
+				scanner.close();
 
 			} catch (Exception e) {
 				return allUsers;
 			}
 		} else {
 
-			try {
-				// get the passwd file
-				Scanner scanner = new Scanner(new File("/etc/passwd"));
+			// get the passwd file
+			try (Scanner scanner = new Scanner(new File("/etc/passwd"))) {
 
 				while (scanner.hasNextLine()) {
 					String user = scanner.nextLine();
@@ -86,15 +86,15 @@ public class OSHelper {
 					String group = scanner.nextLine();
 					allGroups.put(group, group);
 				}
+				scanner.close();
 
 			} catch (Exception e) {
 				return allGroups;
 			}
 		} else {
 
-			try {
-				// get the group file
-				Scanner scanner = new Scanner(new File("/etc/group"));
+			// get the group file
+			try (Scanner scanner = new Scanner(new File("/etc/group"))) {
 
 				while (scanner.hasNextLine()) {
 					String group = scanner.nextLine();
@@ -143,6 +143,7 @@ public class OSHelper {
 					break;
 				}
 			}
+			br.close();
 			if (line == null) {
 				return "Unknown";
 			}
