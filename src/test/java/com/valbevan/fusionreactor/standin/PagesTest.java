@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valbevan.fusionreactor.instancemanager.internal.ServerCache;
 import com.valbevan.fusionreactor.instancemanager.internal.scanner.SystemScanner;
+import com.valbevan.fusionreactor.instancemanager.internal.servers.FrInstance;
 import com.valbevan.fusionreactor.instancemanager.internal.servers.Instance;
 import com.valbevan.fusionreactor.instancemanager.internal.servers.Server;
 import com.valbevan.fusionreactor.notifications.INotification;
@@ -105,6 +106,7 @@ class PagesTest {
     @Test
     void setTypeRetypesUnknownServer() throws Exception {
         Server server = storedServer("unknown", ColdFusion2023StandIn.layout(tmp.resolve("cf").toFile()).getParentFile());
+        server.addInstance("cfusion").setFrInstance("8190", "127.0.0.1", "fr1", "", "8.0.0", "Manual", "Manual");
 
         Map<String, Object> popup = page("instanceManager&stage=setServer&sid=" + server.getId());
         assertEquals("popup", popup.get("type"));
@@ -116,6 +118,7 @@ class PagesTest {
         Server retyped = ServerCache.getServer(server.getId());
         assertEquals("CF2023", retyped.getType());
         assertEquals("cfusion", only(retyped.getInstances()).getName());
+        assertTrue(((FrInstance) only(retyped.getInstances()).getFrInstance()).isWebServerActive());
     }
 
     @Test
@@ -272,6 +275,18 @@ class PagesTest {
                 firstEventArg(only(find(popup, "id", "continue"))));
     }
 
+    @Test
+    void renameOntoATakenFolderKeepsTheInstance() throws Exception {
+        String id = storedServer("CF2023", ColdFusion2023StandIn.layout(tmp.resolve("cf").toFile()).getParentFile()).getInstances().get(0).getId();
+        install(id);
+        File taken = new File(host.home(), "instance/fr2/leftover");
+        assertTrue(taken.getParentFile().mkdirs() && taken.createNewFile());
+
+        assertEquals("popup", install(id, "fr2").get("type"));
+        assertEquals("fr1", ServerCache.findInstance(id).getFrInstance().getName());
+        assertTrue(new File(ServerCache.findInstance(id).getFrInstance().getHome(), "fusionreactor.password").isFile());
+    }
+
     // ---- helpers ----
 
     private static Server storedServer(String type, File root) {
@@ -282,10 +297,14 @@ class PagesTest {
 
     /** Installs the agent with manual options, so nothing is started or edited. */
     private void install(String id) throws Exception {
-        Map<String, Object> page = page("instanceManager&stage=install&iid=" + id + "&fri_name" + id + "=fr1&fri_port" + id + "=8190"
+        Map<String, Object> page = install(id, "fr1");
+        assertEquals("Success", response(page).get("responseType"), String.valueOf(page));
+    }
+
+    private Map<String, Object> install(String id, String name) throws Exception {
+        return page("instanceManager&stage=install&iid=" + id + "&fri_name" + id + "=" + name + "&fri_port" + id + "=8190"
                 + "&fri_address" + id + "=127.0.0.1&fri_listen_all" + id + "=true&j2ee_active" + id + "=true&restart" + id + "=Manual"
                 + "&installation" + id + "=Manual&effectOnServer" + id + "=None&fri_password" + id + "=pw&fri_cloud_group" + id + "=");
-        assertEquals("Success", response(page).get("responseType"), String.valueOf(page));
     }
 
     @SuppressWarnings("unchecked")

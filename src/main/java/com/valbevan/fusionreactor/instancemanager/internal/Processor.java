@@ -443,7 +443,12 @@ public class Processor {
     else {
       // reinstalling an instance
       File existingInstanceFolder = existingFrInstance.getHome();
-      existingInstanceFolder.renameTo(instanceFolder);
+      if(!existingInstanceFolder.equals(instanceFolder) && !existingInstanceFolder.renameTo(instanceFolder)) {
+        // the files stay in the old folder, so the instance keeps its old settings
+        instance.setFrInstance(existingFrInstance);
+        ((FrInstance) instance.getFrInstance()).getProperties().putAll(existingFrInstance.getProperties());
+        throw new InstanceManagerException("Unable to rename the instance folder " + existingInstanceFolder + " to " + instanceFolder);
+      }
     }
 
     frInstance.setListenAll(listenAll);
@@ -686,6 +691,10 @@ public class Processor {
         }
         serverInstance.startInstance(instance, restartOption);
       }
+      else {
+        throw new InstanceManagerException("<strong>We are unable to stop the server.</strong><br /><br />" +
+                                           "The server did not stop in time, so it was not started again.");
+      }
     } catch(InstanceManagerException ime) {
       log.log(Level.WARNING, "start failed " + ime.getMessage(), ime);
       throw new InstanceManagerException(ime.getMessage(),
@@ -795,7 +804,7 @@ public class Processor {
         serverInstance.startInstance(instance, restartOption);
       } catch(InstanceManagerException ime) {
         log.log(Level.WARNING,
-                "Failed to start service as part of upgrade operation " + ime.getMessage(),
+                "Failed to start service as part of uninstall operation " + ime.getMessage(),
                 ime);
         throw new InstanceManagerException(ime.getMessage(),
                                            "To skip this step press \"Continue\"",
@@ -804,7 +813,7 @@ public class Processor {
                                            + instance.getName()
                                            + " - Start Failed",
                                            Link.reactorCommand("instanceManager",
-                                                               "&stage=upgrade&skipStart"
+                                                               "&stage=uninstall&skipStart"
                                                                + instance.getId()
                                                                + "=true"));
       }
@@ -904,11 +913,11 @@ public class Processor {
       String[] parts = args.split("address=");
       String addressAndPort = parts[1];
         if(!addressAndPort.contains(":")) {
-          portNo = addressAndPort.substring(0, 4);
+          portNo = addressAndPort.split("\\D", 2)[0];
           address = "localhost";
         }
         else {
-          addressMatcher = Pattern.compile("(?<=address=)[^:]*").matcher(content);
+          addressMatcher = Pattern.compile("(?<=address=)[^:]*").matcher(args);
           addressMatcher.find();
           address = addressMatcher.group().toString();
 
@@ -916,7 +925,7 @@ public class Processor {
           address = "localhost";
         }
           String[] portPart = addressAndPort.split(":");
-          portNo = portPart[1].substring(0, 4);
+          portNo = portPart[1].split("\\D", 2)[0];
         }
 
        name = nameMatcher.group().toString();
@@ -935,7 +944,11 @@ public class Processor {
       }
     return;
     }
+    catch(InstanceManagerException e){
+      throw e;
+    }
     catch(Exception e){
+      log.log(Level.WARNING, "import failed " + e.getMessage(), e);
       throw new InstanceManagerException("Your JVM Arguments may be incorrect for the server <br />" +
                                          "Please reinstall the instance to re-add it to Instance Manager",
                                          "For more information click the '?' at the top of the screen",

@@ -104,17 +104,17 @@ public class ServerCache {
 		// get the servers and serialize them into a string
 		String json;
 		synchronized (SERVERS) {
-			// SERVERS is serialized under its lock, but properties.put and configuration.update
-			// run outside it.
+			// SERVERS is serialized and stored under its lock, so an older list is never stored
+			// after a newer one.
 			json = SerializeJson.serialize(SERVERS).toString();
-		}
-		log.log(Level.FINEST, "saveServers : " + prettyJson(json));
-		// save the servers list to the config
-		properties.put(SERVERS_KEY, json);
-		try {
-			configuration.update(properties);
-		} catch (IOException e) {
-			log.log(Level.WARNING, "Failed to saveServer list", e);
+			log.log(Level.FINEST, "saveServers : " + prettyJson(json));
+			// save the servers list to the config
+			properties.put(SERVERS_KEY, json);
+			try {
+				configuration.update(properties);
+			} catch (IOException e) {
+				log.log(Level.WARNING, "Failed to saveServer list", e);
+			}
 		}
 	}
 

@@ -12,6 +12,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * ServersHelper contains a static collection of methods for the saving, loading
@@ -25,6 +27,7 @@ public abstract class ServersHelper {
     private static final String REMOTING_GROUP = "remoting.group.";
     private static final String REMOTING_GROUP_FORMS = "remoting__group__";
     private static final String SERVERS = "servers";
+    private static final Pattern SERVER_VALUE = Pattern.compile("(\\d+),(.*?),([^,]*),((?i:true|false)),(.*)");
 
     private ServersHelper() {
     }
@@ -61,14 +64,16 @@ public abstract class ServersHelper {
             return null;
         }
         // The stored value is comma separated as id,name,url,online,password, the same order
-        // saveString and addServer write; a name or url containing a comma shifts the fields, and
-        // fewer than five parts throws ArrayIndexOutOfBoundsException.
-        String[] split = server.split(",");
-        String id = split[0];
-        String name = split[1];
-        String url = split[2];
-        String online = split[3];
-        String password = split[4];
+        // saveString and addServer write; the name ends at the first url and online pair after it
+        // and the password takes the rest, so a comma in the name or password keeps the fields
+        // apart. A value not in this form throws IllegalStateException.
+        Matcher fields = SERVER_VALUE.matcher(server);
+        fields.matches();
+        String id = fields.group(1);
+        String name = fields.group(2);
+        String url = fields.group(3);
+        String online = fields.group(4);
+        String password = fields.group(5);
         return new Server(Integer.valueOf(id), name, url, Boolean.valueOf(online), password, fruid, script, countId);
     }
 
@@ -265,7 +270,7 @@ public abstract class ServersHelper {
      * 
      * @param frInstance
      * @param password
-     * @return false if the configuration rejected the new server, true otherwise
+     * @return false if the configuration rejected the new or changed server, true otherwise
      */
     public static boolean addServer(FrInstance frInstance, String password) {
         // The stored edname takes priority over the instance name when matching, so a server keeps
@@ -278,8 +283,7 @@ public abstract class ServersHelper {
         for (Server server : servers) {
             if (edname.equals(server.getName())) {
                 // An existing server is updated in place rather than added a second time.
-                editED(frInstance);
-                return true;
+                return editED(frInstance);
             }
         }
         try {
@@ -298,10 +302,11 @@ public abstract class ServersHelper {
      * edit a Server associated with a {@link FrInstance}
      * 
      * @param frInstance
+     * @return false if the configuration rejected the changed url, true otherwise
      */
-    public static void editED(IFrInstance frInstance) {
+    public static boolean editED(IFrInstance frInstance) {
         if (frInstance == null) {
-            return;
+            return true;
         }
 
         String edName = frInstance.getProperty("edname");
@@ -321,9 +326,11 @@ public abstract class ServersHelper {
                     }
                 } catch (ConfigurationInvalidException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
         }
+        return true;
     }
 
     /**
@@ -355,7 +362,8 @@ public abstract class ServersHelper {
                     // because the lookup reads the stored key at this position.
                     deleteServerFromGroups(id);
                 } catch (ConfigurationInvalidException e) {
-
+                    // The groups still hold the id, so the server is kept with them.
+                    return;
                 }
             }
             id++;
@@ -376,9 +384,8 @@ public abstract class ServersHelper {
         if (ed_id == null) {
             return;
         }
-        // Only the first character of the stored string is taken as the id, so this matches the id
-        // when it is a single digit.
-        ed_id = ed_id.substring(0, 1);
+        // The stored string starts with the id, up to the first comma.
+        ed_id = ed_id.split(",")[0];
 
         if (configuration.getIntValue(REMOTING_GROUP_COUNT, 0) > 0) {
             // cycle through the groups looking to see if a serverId is present in the groups already
@@ -387,15 +394,15 @@ public abstract class ServersHelper {
                 if (!configuration.getStringValue(REMOTING_GROUP + i + '.' + SERVERS, "").equals("")) {
                     String currentServers = configuration.getStringValue(REMOTING_GROUP + i + '.' + SERVERS);
                     if (!currentServers.equals("")) {
-                        // The removal works on substrings, so every occurrence of the id character
-                        // inside the group string is removed, not only whole entries.
-                        if (currentServers.contains(String.valueOf(ed_id))) {
+                        // The list is wrapped in commas, so only whole entries equal to the id
+                        // match and are removed.
+                        if (("," + currentServers + ",").contains("," + ed_id + ",")) {
                             // re save the server string without this server
-                            String newString = currentServers.replace(String.valueOf(ed_id), "");
+                            String newString = ("," + currentServers + ",").replace("," + ed_id + ",", ",");
 
-                            // The commas left behind by the removal are collapsed and trimmed so
-                            // the list stays comma separated; for example "1,2,3" without "2"
-                            // becomes "1,,3" and then "1,3".
+                            // The commas left around the list are collapsed and trimmed so the
+                            // list stays comma separated; for example "1,2,3" without "2" becomes
+                            // ",1,3," and then "1,3".
                             newString = newString.replaceAll(",,", ",");
                             while (newString.startsWith(",")) {
                                 newString = newString.substring(1);

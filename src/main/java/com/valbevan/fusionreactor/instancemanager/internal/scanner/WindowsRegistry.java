@@ -170,17 +170,20 @@ public final class WindowsRegistry {
      * @param flags
      *            system registry flags
      * @throws IllegalArgumentException
-     *             if the arguments are wrong
+     *             if the arguments are wrong or the key cannot be opened for writing
      * @throws IllegalAccessException
      *             if the method cannot be accessed and therefore called
      * @throws InvocationTargetException
      *             if the underlying method throws an exception
      */
     public void writeStringValue(int topKey, String subKey, String name, String value, int flags) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
-        // Opens with full access ORed with the caller flags; the error code is not checked before
-        // the handle is used.
+        // Opens with full access ORed with the caller flags; a key that cannot be opened is
+        // reported instead of writing through an invalid handle.
         int[] handles = (int[]) WindowsRegOpenKey.invoke(null, new Object[] { Integer.valueOf(topKey), stringToByteArray(subKey),
             Integer.valueOf(KEY_ALL_ACCESS | flags) });
+        if (handles[ERROR_CODE] != REG_SUCCESS) {
+            throw new IllegalArgumentException("Cannot open registry key " + subKey + " for writing, error " + handles[ERROR_CODE]);
+        }
         // The name and value are converted through the JDK helper so they match the native byte
         // form it expects.
         WindowsRegSetValueEx.invoke(null, new Object[] { Integer.valueOf(handles[NATIVE_HANDLE]), stringToByteArray(name), stringToByteArray(value) });

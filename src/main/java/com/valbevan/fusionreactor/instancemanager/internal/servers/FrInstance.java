@@ -63,9 +63,8 @@ public class FrInstance implements IFrInstance, IJson {
     this.version = version;
     this.installOption = installuninstall;
     this.startOption = startstop;
-    // An empty port means no web server. The port must not be null here, or this throws
-    // NullPointerException.
-    if (port.equals("")) {
+    // A null or empty port means no web server.
+    if (port == null || port.equals("")) {
       webServerActive = false;
     }
     home = new File(ROOT, name);
@@ -80,9 +79,8 @@ public class FrInstance implements IFrInstance, IJson {
 
     name = (String) json.get(NAME);
     port = (String) json.get(PORT);
-    // The same rule applies on load: a missing "port" key throws, and an empty one disables the
-    // web server.
-    if (port.equals("")) {
+    // The same rule applies on load: a missing or empty "port" disables the web server.
+    if (port == null || port.equals("")) {
       webServerActive = false;
     }
     address = (String) json.get(ADDRESS);
@@ -186,9 +184,9 @@ public class FrInstance implements IFrInstance, IJson {
     if (m.matches()) {
       return Integer.parseInt(m.group(1));
     }
-    // For other strings, only the first character is used, so "10" gives 1. A non-digit start
-    // throws NumberFormatException, and an empty version throws StringIndexOutOfBoundsException.
-    return Integer.valueOf(String.valueOf(getVersion().charAt(0)));
+    // For other strings, the leading digits are used, so "10" and "10.1" give 10. A non-digit
+    // start or an empty version throws NumberFormatException.
+    return Integer.valueOf(getVersion().split("\\D", 2)[0]);
   }
 
   @Override

@@ -207,9 +207,8 @@ public class Instance implements IInstance, IJson {
     }
 
     public void setFrInstance(FrInstance frInstance) {
-        // Passes webServerActive as true only when the port is null or empty. This is the opposite
-        // of what the constructors derive from the port.
-        this.setFrInstance(frInstance.getPort(), frInstance.getAddress(), frInstance.getName(), frInstance.getVersion(), frInstance.doesListenAll(), (frInstance.getPort() == null || frInstance.getPort().equals("")), frInstance.isJ2EEActive(), frInstance.getInstallOption(), frInstance.getStartOption());
+        // Passes webServerActive as true only when the port is set, as the constructors derive it.
+        this.setFrInstance(frInstance.getPort(), frInstance.getAddress(), frInstance.getName(), frInstance.getVersion(), frInstance.doesListenAll(), !(frInstance.getPort() == null || frInstance.getPort().equals("")), frInstance.isJ2EEActive(), frInstance.getInstallOption(), frInstance.getStartOption());
         this.frInstance.setCloudGroup(frInstance.getCloudGroup());
     }
 

@@ -52,7 +52,10 @@ public class WildflyConfigInstallOption extends ConfigFileInstallOption {
     }
     if (OSUtils.isWindows()) {
       if (content.contains(JAVA_OPTS_SET)) {
-        return newContent.insert(newContent.indexOf(JAVA_OPTS_SET), "set \"JAVA_OPTS=%JAVA_OPTS% " + opts + "\"\n").toString();
+        // after the label's line, which the script jumps to when JAVA_OPTS is already set
+        int labelEnd = newContent.indexOf("\n", newContent.indexOf(JAVA_OPTS_SET));
+        return labelEnd < 0 ? newContent + "\nset \"JAVA_OPTS=%JAVA_OPTS% " + opts + "\""
+            : newContent.insert(labelEnd + 1, "set \"JAVA_OPTS=%JAVA_OPTS% " + opts + "\"\n").toString();
       } else {
       return newContent + "\nset \"JAVA_OPTS=%JAVA_OPTS% " + opts + "\"";
       }

@@ -56,23 +56,24 @@ public class ServiceRestartOption extends RestartOption {
                 // if not found, check for name of service instead.
                 service = WindowsServices.getServiceByName(getServiceName());
             }
+            if (service == null) {
+                throw new IOException("Service '" + getServiceName() + "' not found");
+            }
 
-            // A null service from both lookups is passed on unchanged here.
             WindowsServices.start(service);
 
-            // wait to see the service is running
-
+            // wait to see the service is running; the display name is kept, as a lookup may
+            // return null while the listing changes.
+            String displayName = service.getDisplayName();
             for (long end = System.currentTimeMillis() + START_WAIT; System.currentTimeMillis() < end; ) {
-                // If the lookup returns null, the next call dereferences null and throws
-                // NullPointerException, which the catches below do not handle.
-                service = WindowsServices.getServiceByDisplayName(service.getDisplayName());
+                service = WindowsServices.getServiceByDisplayName(displayName);
                 if (service != null && service.getState() == WindowsServices.IState.RUNNING) {
                     return;
                 }
             }
 
             // one last check once the wait has run out
-            service = WindowsServices.getServiceByDisplayName(service.getDisplayName());
+            service = WindowsServices.getServiceByDisplayName(displayName);
             if (service != null && service.getState() == WindowsServices.IState.RUNNING) {
                 return;
             }
@@ -83,8 +84,8 @@ public class ServiceRestartOption extends RestartOption {
                     "FRAM must also have the permissions to configure and start your server.");
 
         } catch (IOException ex) {
-            // Lookup and parsing failures are only logged; they lead to the same exception as a
-            // timeout below.
+            // Lookup and parsing failures, and a service not found, are only logged; they lead to
+            // the same exception as a timeout below.
             IMLog.error("start failed", ex);
         } catch (ParserConfigurationException ex) {
             IMLog.error("start failed", ex);
@@ -108,18 +109,23 @@ public class ServiceRestartOption extends RestartOption {
                 // if not found, check for name of service instead.
                 service = WindowsServices.getServiceByName(getServiceName());
             }
+            if (service == null) {
+                throw new IOException("Service '" + getServiceName() + "' not found");
+            }
             WindowsServices.stop(service);
 
-            // wait to see the service is gone
+            // wait to see the service is gone; the display name is kept, as a lookup may return
+            // null while the listing changes.
+            String displayName = service.getDisplayName();
             for (long end = System.currentTimeMillis() + START_WAIT; System.currentTimeMillis() < end; ) {
-                service = WindowsServices.getServiceByDisplayName(service.getDisplayName());
+                service = WindowsServices.getServiceByDisplayName(displayName);
                 if (service != null && service.getState() == WindowsServices.IState.STOPPED) {
                     return;
                 }
             }
 
             // one last check once the wait has run out
-            service = WindowsServices.getServiceByDisplayName(service.getDisplayName());
+            service = WindowsServices.getServiceByDisplayName(displayName);
             if (service != null && service.getState() == WindowsServices.IState.STOPPED) {
                 return;
             }
