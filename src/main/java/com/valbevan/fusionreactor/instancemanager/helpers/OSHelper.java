@@ -152,8 +152,7 @@ public class OSHelper {
 			if (split.length <= index) {
 				return "Unknown";
 			} else {
-				String text = split[index].trim();
-				return text;
+				return split[index].trim();
 			}
 		} catch (Exception e) {
 			return "Unknown";

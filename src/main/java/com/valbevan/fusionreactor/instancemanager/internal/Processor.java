@@ -899,7 +899,7 @@ public class Processor {
       nameMatcher.find();
 
       File frRoot = new File(frRootPath);
-      File folderExists = new File(frRoot.getParent(), "/" + nameMatcher.group().toString());
+      File folderExists = new File(frRoot.getParent(), "/" + nameMatcher.group());
       if(!folderExists.exists()) {
         throw new InstanceManagerException("The folder for this server does not exist. <br />" +
                                            "Please reinstall the instance to re-add it to Instance Manager",
@@ -919,7 +919,7 @@ public class Processor {
         else {
           addressMatcher = Pattern.compile("(?<=address=)[^:]*").matcher(args);
           addressMatcher.find();
-          address = addressMatcher.group().toString();
+          address = addressMatcher.group();
 
           if(!address.matches("[0-9.? ]*")){
           address = "localhost";
@@ -928,7 +928,7 @@ public class Processor {
           portNo = portPart[1].split("\\D", 2)[0];
         }
 
-       name = nameMatcher.group().toString();
+       name = nameMatcher.group();
        installation = OptionMethod.Manual.getName();
        restart = OptionMethod.Manual.getName();
 

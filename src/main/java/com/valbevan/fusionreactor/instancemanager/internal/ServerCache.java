@@ -201,8 +201,7 @@ public class ServerCache {
 	 */
 	public static List<Server> getServers() {
 		synchronized (SERVERS) {
-			ArrayList<Server> ss = new ArrayList<>(SERVERS);
-			return ss;
+			return new ArrayList<>(SERVERS);
 		}
 
 	}

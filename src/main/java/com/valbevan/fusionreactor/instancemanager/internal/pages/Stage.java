@@ -21,8 +21,7 @@ public enum Stage {
   }
 
   public static Stage fromString(String name) {
-    Stage[] values = Stage.values();
-    for(Stage value : values) {
+    for(Stage value : Stage.values()) {
       if(value.getStage().equals(name)) {
         return value;
       }

@@ -244,8 +244,7 @@ public class FrInstance implements IFrInstance, IJson {
     map.put(HOME, home.getAbsolutePath());
     map.put(START_OPTION, startOption);
     map.put(INSTALL_OPTION, installOption);
-    Object serialize = SerializeJson.serialize(properties);
-    map.put(PROPERTIES, serialize.toString());
+    map.put(PROPERTIES, SerializeJson.serialize(properties).toString());
 
     return SerializeJson.serialize(map).toString();
   }

@@ -189,7 +189,7 @@ public class InstallWizard extends Wizard {
 		fsb.addHeader( "instanceSettings-" + instance.getId(), "Configure Settings" );
 
 		//---- FR Name ----//
-		String fri_name = (String) ( parameters.containsKey( "fri_name" + instance.getId() ) ? parameters.get( "fri_name" + instance.getId() ).toString() : null );
+		String fri_name = parameters.containsKey( "fri_name" + instance.getId() ) ? parameters.get( "fri_name" + instance.getId() ).toString() : null;
 		fri_name = fri_name == null && instance.getFrInstance() != null ? instance.getFrInstance().getName() : fri_name;
 		TextField frName = fsb.addTextField( "fri_name" + instance.getId(), "FR Instance Name", "A unique, descriptive name that identifies this FusionReactor instance. Choose a specific name that clearly distinguishes this instance from others in your environment (avoid generic names like 'CF2023'). This name is critical for proper metrics separation in FR Cloud. Without a unique identifier, data from different instances will be merged, making troubleshooting and monitoring impossible. Required value.", fri_name == null ? "" : fri_name );
 		frName.addKnownValidation( IControl.Validation.isRequired ).addKnownValidation( IControl.Validation.doesNotContainWhiteSpace ).addKnownValidation( IControl.Validation.isNotInvalidFolderName );
@@ -508,7 +508,7 @@ public class InstallWizard extends Wizard {
 			optionsField = new OptionsField( "config_file" + instance.getId(), "Config File Name", values, existingConfigFile != null ? existingConfigFile : instance.getName() + "_jvm.config" );
 			optionsField.setInfo( "The name of the Config File you wish to use" );
 			optionsField.addKnownValidation( IControl.Validation.isRequired );
-			( (FormSection) (Object) fsb.getSection() ).addField( optionsField );
+			( (FormSection) fsb.getSection() ).addField( optionsField );
 		}
 
 		if( instance.getFrInstance() != null && !instance.getFrInstance().getInstallOption().equals( OptionMethod.Manual.getName() ) && instance.getFrInstance().getMajorVersion() > 4 ) {
@@ -525,12 +525,12 @@ public class InstallWizard extends Wizard {
 
 		IServerInstance serverInstance = ServerInstanceTracker.find( instance.getServer().getType() );
 
-		OptionMethod installMethod = OptionMethod.fromString( (Object) parameters.get( "installation" + id ) );
+		OptionMethod installMethod = OptionMethod.fromString( parameters.get( "installation" + id ) );
 		List<Option> installOpts = serverInstance.getInstallOptions( instance );
 
 		Option installOption = installMethod == OptionMethod.Unknown ? findByOptionMethod( installOpts, OptionMethod.fromString( instance.getFrInstance().getInstallOption() ) ) : findByOptionMethod( installOpts, installMethod );
 
-		OptionMethod restartMethod = OptionMethod.fromString( (Object) parameters.get( "restart" + id ) );
+		OptionMethod restartMethod = OptionMethod.fromString( parameters.get( "restart" + id ) );
 		List<Option> restartOpts = serverInstance.getRestartOptions( instance );
 		Option restartOption = findByOptionMethod( restartOpts, restartMethod );
 		if( restartOption == null || installOption == null ) {
@@ -717,13 +717,13 @@ public class InstallWizard extends Wizard {
 		//get the install option
 		IServerInstance serverInstance = ServerInstanceTracker.find( instance.getServer().getType() );
 
-		OptionMethod installMethod = OptionMethod.fromString( (Object) parameters.get( "installation" + id ) );
+		OptionMethod installMethod = OptionMethod.fromString( parameters.get( "installation" + id ) );
 		List<Option> installOpts = serverInstance.getInstallOptions( instance );
 
 		Option installOption = installMethod == OptionMethod.Unknown ? findByOptionMethod( installOpts, OptionMethod.fromString( instance.getFrInstance().getInstallOption() ) ) : findByOptionMethod( installOpts, installMethod );
 
 		//get the restart option
-		OptionMethod restartMethod = OptionMethod.fromString( (Object) parameters.get( "restart" + id ) );
+		OptionMethod restartMethod = OptionMethod.fromString( parameters.get( "restart" + id ) );
 		List<Option> restartOpts = serverInstance.getRestartOptions( instance );
 		Option restartOption = findByOptionMethod( restartOpts, restartMethod );
 

@@ -16,7 +16,7 @@ public abstract class Wizard extends PageContributorImpl {
 
   protected void doCommand() throws Exception {
     try {
-      String iid = String.valueOf((Object) parameters.get("iid"));
+      String iid = String.valueOf(parameters.get("iid"));
       getLog().log(Level.INFO, "Wizard Command IID " + iid);
 
       List<Instance> instances = ProcessHelper.parseInstancesString(iid, false);
