@@ -11,6 +11,7 @@ import com.valbevan.fusionreactor.instancemanager.helpers.CommandExecutorHelper;
 import com.valbevan.fusionreactor.instancemanager.helpers.FileHelper;
 import com.valbevan.fusionreactor.instancemanager.helpers.ProcessHelper;
 import com.valbevan.fusionreactor.instancemanager.internal.edcontrols.ServersHelper;
+import com.valbevan.fusionreactor.instancemanager.internal.pages.InstanceManager;
 import com.valbevan.fusionreactor.instancemanager.internal.option.OptionMethod;
 import com.valbevan.fusionreactor.instancemanager.internal.option.install.InstallOption;
 import com.valbevan.fusionreactor.instancemanager.internal.option.install.ManualInstallOption;
@@ -103,7 +104,7 @@ public class Processor {
                                            + " "
                                            + instance.getName()
                                            + " - Stop Failed",
-                                           Link.reactorCommand("instanceManager",
+                                           Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                                "&stage=install&skipStop"
                                                                + instance.getId()
                                                                + "=true"));
@@ -154,7 +155,7 @@ public class Processor {
                                            + " "
                                            + instance.getName()
                                            + " - Install Failed",
-                                           Link.reactorCommand("instanceManager",
+                                           Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                                "&stage=install&skipInstall"
                                                                + instance.getId()
                                                                + "=true&skipStart"
@@ -182,7 +183,7 @@ public class Processor {
                                            + " "
                                            + instance.getName()
                                            + " - Start Failed",
-                                           Link.reactorCommand("instanceManager",
+                                           Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                                "&stage=install&skipStart"
                                                                + instance.getId()
                                                                + "=true"));
@@ -236,7 +237,7 @@ public class Processor {
                                            + " "
                                            + instance.getName()
                                            + " - Stop Failed",
-                                           Link.reactorCommand("instanceManager",
+                                           Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                                "&stage=upgrade&skipStop"
                                                                + instance.getId()
                                                                + "=true"));
@@ -256,7 +257,7 @@ public class Processor {
                                            + " "
                                            + instance.getName()
                                            + " - Uninstall Failed",
-                                           Link.reactorCommand("instanceManager",
+                                           Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                                "&stage=upgrade&skipStop"
                                                                + instance.getId()
                                                                + "=true"));
@@ -321,7 +322,7 @@ public class Processor {
                                              + " "
                                              + instance.getName()
                                              + " - Install Failed",
-                                             Link.reactorCommand("instanceManager",
+                                             Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                                  "&stage=upgrade&skipStop"
                                                                  + instance.getId()
                                                                  + "=true"));
@@ -334,7 +335,7 @@ public class Processor {
                                            + " "
                                            + instance.getName()
                                            + " - Upgrade Failed",
-                                           Link.reactorCommand("instanceManager",
+                                           Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                                "&stage=upgrade&skipUpgrade"
                                                                + instance.getId()
                                                                + "=true"));
@@ -365,7 +366,7 @@ public class Processor {
                                            + " "
                                            + instance.getName()
                                            + " - Start Failed",
-                                           Link.reactorCommand("instanceManager",
+                                           Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                                "&stage=upgrade&skipStart"
                                                                + instance.getId()
                                                                + "=true"));
@@ -676,7 +677,7 @@ public class Processor {
                                          + " "
                                          + instance.getName()
                                          + " - Stop Failed",
-                                         Link.reactorCommand("instanceManager",
+                                         Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                              "&stage=start&iid=" + instance.getId()));
     }
     try {
@@ -748,7 +749,7 @@ public class Processor {
                                            + " "
                                            + instance.getName()
                                            + " - Stop Failed",
-                                           Link.reactorCommand("instanceManager",
+                                           Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                                "&stage=uninstall&skipStop"
                                                                + instance.getId()
                                                                + "=true"));
@@ -780,7 +781,7 @@ public class Processor {
                                            + " "
                                            + instance.getName()
                                            + " - Uninstall Failed",
-                                           Link.reactorCommand("instanceManager",
+                                           Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                                "&stage=uninstall&skipUninstall"
                                                                + instance.getId()
                                                                + "=true"));
@@ -812,7 +813,7 @@ public class Processor {
                                            + " "
                                            + instance.getName()
                                            + " - Start Failed",
-                                           Link.reactorCommand("instanceManager",
+                                           Link.reactorCommand(InstanceManager.PAGE_URL_ID,
                                                                "&stage=uninstall&skipStart"
                                                                + instance.getId()
                                                                + "=true"));

@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.instancemanager.internal.pages;
 
+import com.valbevan.fusionreactor.instancemanager.internal.InstanceManagerComponent;
 import com.valbevan.fusionreactor.plugin.template.builder.RowBuilder;
 import com.valbevan.fusionreactor.plugin.template.builder.page.PageBuilder;
 import com.valbevan.fusionreactor.plugin.template.builder.section.TableSectionBuilder;
@@ -32,7 +33,7 @@ public class ConfigPage extends PageContributorImpl {
   @Override
   protected void doCommand() throws Exception {
     PageBuilder builder = new PageBuilder(getPageUrlId(), "InstanceManager Configuration");
-    addConfiguration(builder, "com/valbevan/fusionreactor/instancemanager/internal/InstanceManagerComponent");
+    addConfiguration(builder, InstanceManagerComponent.PID);
     builder.addSetHomePageButton();
     builder.addRefreshControl(PageBuilder.RefreshValue.None);
     setPageString(builder.toJSONString());

@@ -796,7 +796,7 @@ public class InstanceManager extends PageContributorImpl implements IUxTocContri
 
         if (root.exists()) {
             // A missing name or the literal string "null" falls back to "default".
-            addServer(root, name == null ? "default" : !"null".equals(name) ? name : "default", "other");
+            addServer(root, name == null ? Instance.DEFAULT : !"null".equals(name) ? name : Instance.DEFAULT, "other");
             return ResponsePage.successResponse("Server added.");
         } else {
             log.log(Level.WARNING, "Invalid root.  The path for the server does not exist : " + root);
@@ -883,7 +883,7 @@ public class InstanceManager extends PageContributorImpl implements IUxTocContri
         for (INotification noti : manager.getNotifications()) {
             // Only notifications from the fixed Instance Manager source id are considered, so
             // banners from other sources with the same title are never touched.
-            if (noti.getSource().getID().equals("362753fa-2af4-4617-ab68-6cc99b062b9e") && noti.getTitle().equals(title)) {
+            if (noti.getSource().getID().equals(NotificationSource.ID) && noti.getTitle().equals(title)) {
                 return noti;
             }
         }

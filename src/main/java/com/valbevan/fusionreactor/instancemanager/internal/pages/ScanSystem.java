@@ -47,7 +47,7 @@ public class ScanSystem extends PageContributorImpl {
     log.log("Cancel Scan System");
     if(SystemScanner.isRunning()) {
       SystemScanner.stopScan();
-      setPageString(Link.redirectCommand(Link.reactorCommand("instanceManager")));
+      setPageString(Link.redirectCommand(Link.reactorCommand(InstanceManager.PAGE_URL_ID)));
     }
     else {
       setPageString(ResponsePage.errorResponse("The Server scan is not running.", "").toJSONString());

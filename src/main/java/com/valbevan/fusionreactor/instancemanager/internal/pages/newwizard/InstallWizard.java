@@ -17,6 +17,7 @@ import com.valbevan.fusionreactor.instancemanager.internal.option.FileOption;
 import com.valbevan.fusionreactor.instancemanager.internal.option.Option;
 import com.valbevan.fusionreactor.instancemanager.internal.option.OptionMethod;
 import com.valbevan.fusionreactor.instancemanager.internal.option.restart.ServiceRestartOption;
+import com.valbevan.fusionreactor.instancemanager.internal.pages.InstanceManager;
 import com.valbevan.fusionreactor.instancemanager.internal.servers.FrInstance;
 import com.valbevan.fusionreactor.instancemanager.internal.servers.Instance;
 import com.valbevan.fusionreactor.instancemanager.internal.supportedTypes.adobe.coldfusion.ICFRuntimeUser;
@@ -632,7 +633,7 @@ public class InstallWizard extends Wizard {
 		}
 
 		iControl.setIcon( IControl.Icon.arrowRight );
-		iControl.setEventFunction( "nextTab", new String[] { Link.reactorCommand( "instanceManager", "&stage=" + stage + "&iid=" + ProcessHelper.createInstancesString( instancesToProcess ) ), "passData", "imModalButtonEvent" } );
+		iControl.setEventFunction( "nextTab", new String[] { Link.reactorCommand( InstanceManager.PAGE_URL_ID, "&stage=" + stage + "&iid=" + ProcessHelper.createInstancesString( instancesToProcess ) ), "passData", "imModalButtonEvent" } );
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.instancemanager.InstanceManagerException;
 import com.valbevan.fusionreactor.instancemanager.InstanceManagerLog;
 import com.valbevan.fusionreactor.instancemanager.internal.Processor;
 import com.valbevan.fusionreactor.instancemanager.internal.option.OptionMethod;
+import com.valbevan.fusionreactor.instancemanager.internal.pages.InstanceManager;
 import com.valbevan.fusionreactor.instancemanager.internal.servers.FrInstance;
 import com.valbevan.fusionreactor.instancemanager.internal.servers.Instance;
 import com.valbevan.fusionreactor.plugin.template.builder.page.PopUpPageBuilder;
@@ -88,7 +89,7 @@ public class ManualWizard extends Wizard {
       builder.hideClose();
       IControl updateButton = builder.addBottomButton("update_instance", "Next", "");
       updateButton.setIcon(IControl.Icon.arrowRight);
-      updateButton.setEventFunction("tableSubmit", new String[]{Link.reactorCommand("instanceManager", "&stage=upgrade&iid=" + parameters.get("iid"))});
+      updateButton.setEventFunction("tableSubmit", new String[]{Link.reactorCommand(InstanceManager.PAGE_URL_ID, "&stage=upgrade&iid=" + parameters.get("iid"))});
     }
 
   }
@@ -135,7 +136,7 @@ public class ManualWizard extends Wizard {
 
     builder.hideClose();
     IControl iControl = builder.addBottomButton("next", "Next", "");
-    iControl.setEventFunction("nextTab", new String[]{Link.reactorCommand("instanceManager"), "passData"});
+    iControl.setEventFunction("nextTab", new String[]{Link.reactorCommand(InstanceManager.PAGE_URL_ID), "passData"});
     iControl.setIcon(IControl.Icon.arrowRight);
 
 

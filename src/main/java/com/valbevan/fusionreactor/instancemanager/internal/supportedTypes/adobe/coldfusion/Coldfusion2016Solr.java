@@ -9,6 +9,7 @@ import com.valbevan.fusionreactor.instancemanager.internal.option.install.Manual
 import com.valbevan.fusionreactor.instancemanager.internal.option.install.ShellScriptInstallOption;
 import com.valbevan.fusionreactor.instancemanager.internal.option.restart.ManualRestartOption;
 import com.valbevan.fusionreactor.instancemanager.internal.option.restart.ServiceRestartOption;
+import com.valbevan.fusionreactor.instancemanager.internal.servers.Instance;
 import com.valbevan.fusionreactor.instancemanager.version.CFVersion;
 import com.valbevan.fusionreactor.toolkit.OSUtils;
 
@@ -31,7 +32,7 @@ public class Coldfusion2016Solr extends ColdfusionSolr implements ICFRuntimeUser
     @Override
     public List<InstanceResult> scanForInstances(File root) throws InstanceManagerException {
         List<InstanceResult> instances = new ArrayList<>();
-        instances.add(new InstanceResult(root, "default"));
+        instances.add(new InstanceResult(root, Instance.DEFAULT));
         return instances;
     }
 

@@ -9,6 +9,7 @@ import com.valbevan.fusionreactor.instancemanager.internal.option.install.Manual
 import com.valbevan.fusionreactor.instancemanager.internal.option.install.ShellScriptInstallOption;
 import com.valbevan.fusionreactor.instancemanager.internal.option.restart.ManualRestartOption;
 import com.valbevan.fusionreactor.instancemanager.internal.option.restart.ServiceRestartOption;
+import com.valbevan.fusionreactor.instancemanager.internal.servers.Instance;
 import com.valbevan.fusionreactor.instancemanager.version.CFVersion;
 import com.valbevan.fusionreactor.toolkit.OSUtils;
 
@@ -32,7 +33,7 @@ public class Coldfusion2023Solr extends ColdfusionSolr implements ICFRuntimeUser
         List<InstanceResult> instances = new ArrayList<>();
 
         // The matched jetty folder itself is the single instance, always named "default".
-        instances.add(new InstanceResult(root, "default"));
+        instances.add(new InstanceResult(root, Instance.DEFAULT));
         return instances;
     }
 
