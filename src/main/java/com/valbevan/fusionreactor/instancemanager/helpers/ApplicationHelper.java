@@ -59,8 +59,8 @@ import org.xml.sax.SAXException;
  */
 public class ApplicationHelper {
 
-    public static final int isRunningWait = Integer.getInteger("fr.im.running.wait", 20000);
-    public static final int isStoppedWait = Integer.getInteger("fr.im.stopped.wait", 20000);
+    public static final int RUNNING_WAIT = Integer.getInteger("fr.im.running.wait", 20000);
+    public static final int STOPPED_WAIT = Integer.getInteger("fr.im.stopped.wait", 20000);
 
     /**
      * Polls the lock-file check every 500 ms until the instance reports STOPPED or the
@@ -70,7 +70,7 @@ public class ApplicationHelper {
      */
     public static Status isStoppedWait(final IFrInstance frInstance) {
         if (frInstance != null) {
-            final long end = System.currentTimeMillis() + ApplicationHelper.isStoppedWait;
+            final long end = System.currentTimeMillis() + ApplicationHelper.STOPPED_WAIT;
 
             while (end > System.currentTimeMillis()) {
                 if (ApplicationHelper.isRunning(frInstance) == Status.STOPPED) {
@@ -96,7 +96,7 @@ public class ApplicationHelper {
      */
     public static Status isRunningWait(final IFrInstance frInstance) {
         if (frInstance != null) {
-            final long end = System.currentTimeMillis() + ApplicationHelper.isRunningWait;
+            final long end = System.currentTimeMillis() + ApplicationHelper.RUNNING_WAIT;
 
             while (end > System.currentTimeMillis()) {
                 if (ApplicationHelper.isRunning(frInstance) == Status.RUNNING) {
@@ -606,8 +606,8 @@ public class ApplicationHelper {
                     // version, e.g. "jetty-9.4.x" gives 9. Lines are lower-cased first, so
                     // "Jetty-" also matches.
                     if (line.startsWith("jetty-")) {
-                        final Pattern compile = Pattern.compile("jetty-(\\d+).*");
-                        final Matcher matcher = compile.matcher(line);
+                        final Pattern jettyPattern = Pattern.compile("jetty-(\\d+).*");
+                        final Matcher matcher = jettyPattern.matcher(line);
                         if (matcher.matches()) {
                             final String group = matcher.group(1);
                             in.close();

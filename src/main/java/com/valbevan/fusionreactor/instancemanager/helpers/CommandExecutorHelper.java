@@ -55,36 +55,36 @@ public class CommandExecutorHelper {
         throws InterruptedException {
         // The id goes to logEnd, so the output line pairs with its start line even when other
         // commands log between them.
-        final long pid = logStart(command, args);
+        final long logId = logStart(command, args);
         final String res = CommandExecutor.execute(command, args, false);
-        logEnd(pid, res);
+        logEnd(logId, res);
         return res;
     }
 
     public static final String execute(final File command, final String[] args,
         final boolean getErrOutput) throws InterruptedException {
-        final long pid = logStart(command, args);
+        final long logId = logStart(command, args);
         final String res = CommandExecutor.execute(command, args, getErrOutput);
-        logEnd(pid, res);
+        logEnd(logId, res);
         return res;
     }
 
     public static final String execute(final File command, final String[] args,
         final boolean getErrOutput, final File workingDir, final String[] envp)
         throws InterruptedException {
-        final long pid = logStart(command, args);
+        final long logId = logStart(command, args);
         final String res = CommandExecutor.execute(command, args, getErrOutput, workingDir, envp);
-        logEnd(pid, res);
+        logEnd(logId, res);
         return res;
     }
 
     public static final String execute(final File command, final String[] args,
         final boolean getErrOutput, final File workingDir, final String[] envp,
         final boolean waitFor) throws InterruptedException {
-        final long pid = logStart(command, args);
+        final long logId = logStart(command, args);
         final String res = CommandExecutor
             .execute(command, args, getErrOutput, workingDir, envp, waitFor);
-        logEnd(pid, res);
+        logEnd(logId, res);
         return res;
     }
 }

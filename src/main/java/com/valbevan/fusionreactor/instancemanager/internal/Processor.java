@@ -127,12 +127,12 @@ public class Processor {
 
     boolean debugLibraryAvailable = true;
 
-    File updLibrary = new File(new File(frRootPath).getParentFile().getParent(),
+    File debugLibrary = new File(new File(frRootPath).getParentFile().getParent(),
                                "/etc/lib/" + JvmtiHelper.getJvmtiLibraryNameForOS());
 
-    if(!updLibrary.getAbsoluteFile().exists()) {
+    if(!debugLibrary.getAbsoluteFile().exists()) {
       debugLibraryAvailable = false;
-      log.log(Level.WARNING, "The debug library was not found at: " + updLibrary.getAbsolutePath());
+      log.log(Level.WARNING, "The debug library was not found at: " + debugLibrary.getAbsolutePath());
     }
 
     InstallOption installOption = ApplicationHelper.matchInstallMethod(instance,
@@ -279,17 +279,17 @@ public class Processor {
 
         // copy the JVMTI library only where it is supported
         if(JvmtiHelper.isJvmtiLibrarySupported()) {
-          File updLibrary = new File(frRootPath.getParentFile(),
+          File debugLibrary = new File(frRootPath.getParentFile(),
                                      "/etc/lib/" + JvmtiHelper.getJvmtiLibraryNameForOS());
 
-          if(updLibrary.getAbsoluteFile().exists()) {
-            FileHelper.copy(updLibrary,
+          if(debugLibrary.getAbsoluteFile().exists()) {
+            FileHelper.copy(debugLibrary,
                             new File(instance.getFrInstance().getHome(),
                                      JvmtiHelper.getJvmtiLibraryNameForOS()),
                             true);
           }
           else {
-            log.log(Level.WARNING, "The debug library was not found at: " + updLibrary.getAbsolutePath());
+            log.log(Level.WARNING, "The debug library was not found at: " + debugLibrary.getAbsolutePath());
             debugLibraryAvailable = false;
           }
         }
@@ -522,14 +522,14 @@ public class Processor {
       FileHelper.copy(frJar, new File(instanceFolder, "/fusionreactor.jar"), true);
 
       if(JvmtiHelper.isJvmtiLibrarySupported()) {
-        File updLibrary = new File(frRoot, "/etc/lib/" + JvmtiHelper.getJvmtiLibraryNameForOS());
-        if(updLibrary.getAbsoluteFile().exists()) {
-          FileHelper.copy(updLibrary,
+        File debugLibrary = new File(frRoot, "/etc/lib/" + JvmtiHelper.getJvmtiLibraryNameForOS());
+        if(debugLibrary.getAbsoluteFile().exists()) {
+          FileHelper.copy(debugLibrary,
                           new File(instanceFolder, "/" + JvmtiHelper.getJvmtiLibraryNameForOS()),
                           true);
         }
         else {
-          IMLog.warn("Could not find debug library at the following location for deploy step: "+ updLibrary.getAbsolutePath());
+          IMLog.warn("Could not find debug library at the following location for deploy step: "+ debugLibrary.getAbsolutePath());
         }
       }
 
@@ -900,8 +900,8 @@ public class Processor {
       nameMatcher.find();
 
       File frRoot = new File(frRootPath);
-      File folderExists = new File(frRoot.getParent(), "/" + nameMatcher.group());
-      if(!folderExists.exists()) {
+      File instanceFolder = new File(frRoot.getParent(), "/" + nameMatcher.group());
+      if(!instanceFolder.exists()) {
         throw new InstanceManagerException("The folder for this server does not exist. <br />" +
                                            "Please reinstall the instance to re-add it to Instance Manager",
                                            "For more information click the '?' at the top of the screen",
@@ -933,7 +933,7 @@ public class Processor {
        installation = OptionMethod.Manual.getName();
        restart = OptionMethod.Manual.getName();
 
-      File frJar = new File(folderExists, "/fusionreactor.jar");
+      File frJar = new File(instanceFolder, "/fusionreactor.jar");
       instance.setFrInstance(portNo,
                              address,
                              name,

@@ -38,10 +38,10 @@ public class ServerCache {
 
 	private static InstanceManagerLog log;
 
-	private static boolean initalised = false;
+	private static boolean initialised = false;
 
 	/**
-	 * This must run before saveServers, which throws until initalised is set.
+	 * This must run before saveServers, which throws until initialised is set.
 	 */
 	static void init(Configuration configuration, InstanceManagerLog log) {
 		ServerCache.log = log;
@@ -54,7 +54,7 @@ public class ServerCache {
 		loadServers();
 		// The flag is set after loading, so saveServers cannot persist a half-loaded list.
 		synchronized (ServerCache.class) {
-			initalised = true;
+			initialised = true;
 		}
 	}
 
@@ -96,7 +96,7 @@ public class ServerCache {
 	 */
 	public static void saveServers() {
 		synchronized (ServerCache.class) {
-			if (!initalised) {
+			if (!initialised) {
 				throw new IllegalStateException("ServerCache has not been initalized");
 			}
 		}

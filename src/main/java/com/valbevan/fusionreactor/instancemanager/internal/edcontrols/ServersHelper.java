@@ -120,7 +120,7 @@ public abstract class ServersHelper {
                 return x < y ? -1 : x == y ? 0 : 1;
             }
         });
-        int id = 0;
+        int position = 0;
         Map<String, String> configStrings = new HashMap<String, String>();
         if (modified != null) {
             // This key is written even when the list is empty, so the map is non-empty and the
@@ -128,16 +128,16 @@ public abstract class ServersHelper {
             configStrings.put("remoting.server.modified.id", String.valueOf(modified.getId()));
         }
         for (Server server : servers) {
-            configStrings.put(REMOTING_PREFIX + id, server.saveString());
+            configStrings.put(REMOTING_PREFIX + position, server.saveString());
             // Empty fruid or script values are left out, because the earlier delete already
             // removed those keys.
             if (server.getFruid() != null && !server.getFruid().equals("")) {
-                configStrings.put(REMOTING_PREFIX + id + ".fruid", server.getFruid());
+                configStrings.put(REMOTING_PREFIX + position + ".fruid", server.getFruid());
             }
             if (server.getScript() != null && !server.getScript().equals("")) {
-                configStrings.put(REMOTING_PREFIX + id + ".script", server.getScript());
+                configStrings.put(REMOTING_PREFIX + position + ".script", server.getScript());
             }
-            id++;
+            position++;
         }
 
         if (configStrings.size() > 0) {
@@ -223,13 +223,13 @@ public abstract class ServersHelper {
             throws ConfigurationInvalidException {
         // The new server goes at the position just past the last contiguous one, and its id is one
         // more than the highest id already stored.
-        int rsc = getCount();
+        int position = getCount();
         String id = getNextServerId();
         String server = id + "," + name + "," + url + "," + online + "," + password;
-        configuration.setValue(REMOTING_PREFIX + rsc, server);
+        configuration.setValue(REMOTING_PREFIX + position, server);
         // The script parameter must not be null.
         if (script.length() > 0) {
-            configuration.setValue(REMOTING_PREFIX + rsc + ".script", script);
+            configuration.setValue(REMOTING_PREFIX + position + ".script", script);
         }
         return id;
     }
@@ -348,7 +348,7 @@ public abstract class ServersHelper {
         }
         List<Server> servers = getServers();
         // cycle through the etherdust servers till we find the matching server
-        int id = 0;
+        int position = 0;
         List<Server> toSave = new ArrayList<Server>();
         Server deleted = null;
         for (Server server : servers) {
@@ -360,13 +360,13 @@ public abstract class ServersHelper {
                 try {
                     // Group membership is cleaned up before saveServers renumbers the positions,
                     // because the lookup reads the stored key at this position.
-                    deleteServerFromGroups(id);
+                    deleteServerFromGroups(position);
                 } catch (ConfigurationInvalidException e) {
                     // The groups still hold the id, so the server is kept with them.
                     return;
                 }
             }
-            id++;
+            position++;
         }
 
         saveServers(toSave, deleted);
@@ -375,12 +375,12 @@ public abstract class ServersHelper {
     /**
      * Deletes a server from a group
      * 
-     * @param id
+     * @param position
      * @throws ConfigurationInvalidException
      */
-    public static void deleteServerFromGroups(int id) throws ConfigurationInvalidException {
+    public static void deleteServerFromGroups(int position) throws ConfigurationInvalidException {
         Map parameters = new HashMap();
-        String ed_id = configuration.getStringValue(REMOTING_PREFIX + id);
+        String ed_id = configuration.getStringValue(REMOTING_PREFIX + position);
         if (ed_id == null) {
             return;
         }

@@ -160,9 +160,9 @@ public class InstanceManager extends PageContributorImpl implements IUxTocContri
             // is checked.
             if (OSUtils.isWindows()) {
                 File[] roots = File.listRoots();
-                for (File root1 : roots) {
-                    if (root1.canWrite()) {
-                        options.put(root1.getAbsolutePath(), root1.getAbsolutePath());
+                for (File driveRoot : roots) {
+                    if (driveRoot.canWrite()) {
+                        options.put(driveRoot.getAbsolutePath(), driveRoot.getAbsolutePath());
                     }
                 }
 
@@ -388,10 +388,10 @@ public class InstanceManager extends PageContributorImpl implements IUxTocContri
                         if (frInstance.isOldVersion(version) && !(serverInstance instanceof ILegacySupport)) {
                             disableUpgrade = false;
 
-                            ButtonControl configure = new ButtonControl("upgrade" + serverInstance.getId(), "Upgrade  FusionReactor Instance", Link.reactorCommand("installWizard", "&iid=" + instance.getId() + "&stage=settings&upgrade=true"),
+                            ButtonControl upgrade = new ButtonControl("upgrade" + serverInstance.getId(), "Upgrade  FusionReactor Instance", Link.reactorCommand("installWizard", "&iid=" + instance.getId() + "&stage=settings&upgrade=true"),
                                     IControl.Icon.arrowUp, "imBackgroundCmd");
 
-                            row.addAction(configure);
+                            row.addAction(upgrade);
                         }
 
                     } else {

@@ -7,11 +7,11 @@ import java.util.Comparator;
 
 public class ServerComparator implements Comparator<Server> {
 
-  private static final AlphanumComparator real = new AlphanumComparator();
+  private static final AlphanumComparator alphanumComparator = new AlphanumComparator();
 
   public int compare(Server o1, Server o2) {
     String display1 = o1.getDisplayType();
     String display2 = o2.getDisplayType();
-    return real.compare(display1, display2);
+    return alphanumComparator.compare(display1, display2);
   }
 }

@@ -54,15 +54,15 @@ public class FrInstance implements IFrInstance, IJson {
   private boolean webServerActive = true;
 
   FrInstance(Instance instance, final String id, final String name, final String port, final String address, final String version,
-      final String installuninstall, final String startstop) {
+      final String installOption, final String startOption) {
     this.instance = instance;
     this.id = id;
     this.name = name;
     this.port = port;
     this.address = address;
     this.version = version;
-    this.installOption = installuninstall;
-    this.startOption = startstop;
+    this.installOption = installOption;
+    this.startOption = startOption;
     // A null or empty port means no web server.
     if (port == null || port.equals("")) {
       webServerActive = false;
@@ -338,14 +338,14 @@ public class FrInstance implements IFrInstance, IJson {
     if (frInstance == null)
       return null;
 
-    FrInstance instance1 =
+    FrInstance copy =
         new FrInstance(instance, frInstance.id, frInstance.getName(), frInstance.getPort(), frInstance.getAddress(), frInstance.getVersion(),
             frInstance.getInstallOption(), frInstance.getStartOption());
     // The properties are copied into a new map, so later changes to either copy do not affect the
     // other.
-    instance1.properties.putAll(frInstance.properties);
-    instance1.cloudGroup = frInstance.cloudGroup;
-    return instance1;
+    copy.properties.putAll(frInstance.properties);
+    copy.cloudGroup = frInstance.cloudGroup;
+    return copy;
 
   }
 

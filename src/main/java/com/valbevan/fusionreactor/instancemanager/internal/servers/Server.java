@@ -147,12 +147,12 @@ public class Server implements IJson, Comparable<Server> {
     /**
      * add a new instance to this server
      *
-     * @param string
+     * @param name
      *            the instances name
      * @return the instance which was created
      */
-    public Instance addInstance(String string) {
-        Instance i = new Instance(string, this);
+    public Instance addInstance(String name) {
+        Instance i = new Instance(name, this);
         // The list is guarded by its own monitor; every access below locks it.
         synchronized (instances) {
             instances.add(i);
@@ -270,10 +270,10 @@ public class Server implements IJson, Comparable<Server> {
             for (InstanceResult res : found) {
                 // contains relies on Instance equality, so rescans only add instances not already
                 // present.
-                Instance instance1 = new Instance(res.getName(), res.getRoot(), this);
+                Instance newInstance = new Instance(res.getName(), res.getRoot(), this);
                 synchronized (instances) {
-                    if (!this.instances.contains(instance1)) {
-                        instances.add(instance1);
+                    if (!this.instances.contains(newInstance)) {
+                        instances.add(newInstance);
                     }
                 }
             }

@@ -64,7 +64,7 @@ public class WildflyConfigInstallOption extends ConfigFileInstallOption {
     }
   }
   
-  private void removeArgs(File confFile, IFrInstance fruinstance) throws InstanceManagerException {
+  private void removeArgs(File confFile, IFrInstance frInstance) throws InstanceManagerException {
     if (!confFile.exists()) {
       throw new InstanceManagerException("Could not find file " + confFile.getAbsolutePath() + " to add arguments to.");
     }

@@ -16,8 +16,8 @@ public class ColdFusion9SolrRestartOption extends CommandRestartOption {
      * On Windows the inherited default flag is left as the superclass set it; elsewhere this
      * option becomes the default.
      */
-    public ColdFusion9SolrRestartOption(File dir) {
-        super(dir);
+    public ColdFusion9SolrRestartOption(File command) {
+        super(command);
         isDefault = !OSUtils.isWindows();
     }
 

@@ -48,7 +48,7 @@ public class ServiceRestartOption extends RestartOption {
     }
 
     @Override
-    public void start(IInstance ii) throws InstanceManagerException {
+    public void start(IInstance instance) throws InstanceManagerException {
         IMLog.info("Starting '" + getServiceName() + "' service");
         try {
             WindowsServices.IService service = WindowsServices.getServiceByDisplayName(getServiceName());
@@ -100,7 +100,7 @@ public class ServiceRestartOption extends RestartOption {
     }
 
     @Override
-    public void stop(IInstance ii) throws InstanceManagerException {
+    public void stop(IInstance instance) throws InstanceManagerException {
         IMLog.info("Stopping '" + getServiceName() + "' service");
         try {
             WindowsServices.IService service = WindowsServices.getServiceByDisplayName(getServiceName());

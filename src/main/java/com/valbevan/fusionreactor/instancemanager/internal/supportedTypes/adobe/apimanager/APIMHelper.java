@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public class APIMHelper
 {
 
-    public static String writeArgsStartSH( String content, String agentString, String updString ) throws InstanceManagerException
+    public static String writeArgsStartSH( String content, String agentString, String debugLibraryString ) throws InstanceManagerException
     {
 
         // Group 1 runs from APIM_START to just before the main class on one line, so the agent
@@ -30,12 +30,12 @@ public class APIMHelper
 
         while ( match.find() )
         {
-            if ( updString != null )
+            if ( debugLibraryString != null )
             {
                 // quoteReplacement stops "$" or "\" in paths being read as group references;
                 // backslashes are turned into forward slashes first so the shell script keeps
                 // them.
-                match.appendReplacement( result, Matcher.quoteReplacement( match.group( 1 ) + agentString.replace( "\\", "/" ) + " " + updString.replace( "\\", "/" ) + " com.adobe.amp.GrootServer" ) );
+                match.appendReplacement( result, Matcher.quoteReplacement( match.group( 1 ) + agentString.replace( "\\", "/" ) + " " + debugLibraryString.replace( "\\", "/" ) + " com.adobe.amp.GrootServer" ) );
             }
             else
             {
